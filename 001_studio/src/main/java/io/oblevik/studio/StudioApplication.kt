@@ -63,3 +63,9 @@ open class StudioApplication : SpringBootServletInitializer(), WebMvcConfigurer 
     }
 
 }
+
+/** Starts the application with the embedded server, the way [StudioApplication.configure] sets it up. */
+fun main(args: Array<String>) {
+    SpringApplicationBuilder(StudioApplication::class.java)
+        .initializers(StudioApplication.StudioPropertiesInitializer()).bannerMode(Banner.Mode.OFF).run(*args)
+}

@@ -16,7 +16,7 @@ class ToolRegistry(tools: List<McpTool>) {
     fun listDefinitions(): List<McpToolDefinition> = toolMap.values.map { it.definition }
 
     /** Executes a tool by name with runtime JSON schema validation. */
-    fun execute(name: String, arguments: Map<String, Any>): String {
+    fun execute(name: String, arguments: Map<String, Any?>): String {
         // error throws IllegalStateException.
         val tool = toolMap[name] ?: error("Unknown tool: $name")
         // Validation runs first, so arguments that fail the schema never reach the tool.

@@ -1,0 +1,17 @@
+package io.oblevik.studio.app.errorhandling
+
+/** Codes of every error the application reports; each has its text in messages.properties. */
+enum class MessageCode {
+    INTERNAL_ERROR,
+    INVALID_BODY,
+    VALIDATION_ERROR,
+    MUST_BE_NOT_BLANK,
+    MUST_BE_NULL_OR_NOT_BLANK,
+    MUST_BE_NOT_NULL,
+    MUST_BE_OF_TYPE,
+    MUST_BE_ONE_OF,
+    UNKNOWN_ARGUMENT,
+    UNKNOWN_ARGUMENT_SUGGESTION,
+    PROFILE_NOT_FOUND,
+    MATRIX_UNKNOWN_FILTER_LEVEL,
+}

@@ -1,0 +1,3 @@
+package io.oblevik.studio.app.validation
+
+data class ValidationResult(val messages: List<ValidationMessage>)

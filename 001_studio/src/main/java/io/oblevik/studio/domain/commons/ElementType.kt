@@ -1,0 +1,3 @@
+package io.oblevik.studio.domain.commons
+
+enum class ElementType { DECISION_TABLE, FUNCTION, FLOW, DOMAIN }

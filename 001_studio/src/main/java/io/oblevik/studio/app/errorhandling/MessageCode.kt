@@ -14,4 +14,21 @@ enum class MessageCode {
     UNKNOWN_ARGUMENT_SUGGESTION,
     PROFILE_NOT_FOUND,
     MATRIX_UNKNOWN_FILTER_LEVEL,
+    ELEMENT_NOT_FOUND,
+    TAG_NOT_FOUND,
+    IMPORT_FILE_INVALID,
+
+    // functions and work sessions
+
+    // decision tables and matrix
+
+    // flows
+
+    // profiles, context and domain definition
+
+    // domain configuration and regions
+
+    // test cases and test runs
+
+    // snapshots and utility tools
 }

@@ -1,0 +1,3 @@
+package io.oblevik.studio.app.common.dto
+
+data class DeleteElementsResult(val deleted: Boolean = true, val codes: List<String>)

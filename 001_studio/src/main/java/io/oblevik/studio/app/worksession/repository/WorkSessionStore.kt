@@ -42,6 +42,9 @@ class WorkSessionStore(
         repositories[repository.elementType] = repository
     }
 
+    /** The repository of [type] elements, once that kind is in the build. */
+    fun repository(type: ElementType): WorkSessionElementRepository<*>? = repositories[type]
+
     @Synchronized
     fun all(): List<WorkSession> = sessions.toList()
 

@@ -45,6 +45,14 @@ class WorkSessionElementRepository<T : Any>(val elementType: ElementType, privat
     @Synchronized
     fun delete(profileCode: String?, code: String) = change(ElementKey(profileCode, code), null, true)
 
+    /** Deletes every element of [profileCode] at once, outside any work session; returns how many there were. */
+    @Synchronized
+    fun removeProfile(profileCode: String): Int {
+        val keys = current.keys.filter { it.profileCode == profileCode }
+        keys.forEach { change(it, null, false) }
+        return keys.size
+    }
+
     /** Moves the element and its history to [to] (rename, or another profile), storing [value] there. */
     @Synchronized
     fun move(from: ElementKey, to: ElementKey, value: T) {

@@ -1,0 +1,32 @@
+package io.oblevik.studio.app.hdomain.dto
+
+import io.oblevik.studio.domain.hdomain.DomainAttributeValueAction
+import io.oblevik.studio.domain.hdomain.DomainType
+import org.springframework.core.io.ByteArrayResource
+import java.io.InputStream
+
+data class GetDomainDefinitionQuery(val profileCode: String)
+
+data class ExportDomainDefinitionQuery(val profileCode: String)
+
+data class DeleteDomainTypeCommand(val code: String, val profileCode: String)
+
+data class DeleteAllDomainTypesCommand(val profileCode: String)
+
+/** The facade closes [inputStream]; [removeUnused] deletes the types the file does not hold. */
+class ImportDomainDefinitionCommand(val inputStream: InputStream, val profileCode: String, val removeUnused: Boolean = false)
+
+data class CreateDomainTypeCommand(val profileCode: String, val type: DomainType)
+
+/** Replaces the type [DomainType.code]; [actions] by attribute code, applied to elements once domain configuration exists. */
+data class UpdateDomainTypeCommand(val profileCode: String, val type: DomainType, val actions: Map<String, DomainAttributeValueAction>)
+
+/** The types of a profile, root first, then by code. */
+data class DomainDefinitionDto(val profileCode: String, val domainTypes: List<DomainType>)
+
+/** [removedComponents] as `TYPE.COMPONENT`: the components that held the deleted type. */
+data class DeleteDomainTypeResult(val profileCode: String, val code: String, val removedComponents: List<String>)
+
+data class DeleteAllDomainTypesResult(val profileCode: String, val deletedTypes: List<String>)
+
+class DomainDefinitionFile(val fileName: String, val resource: ByteArrayResource)

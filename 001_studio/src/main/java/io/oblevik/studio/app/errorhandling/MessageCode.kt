@@ -19,6 +19,14 @@ enum class MessageCode {
     IMPORT_FILE_INVALID,
 
     // functions and work sessions
+    FUNCTION_NOT_FOUND,
+    FUNCTION_ALREADY_EXISTS,
+    FUNCTION_ARGUMENT_CLASS_NAME_REQUIRED,
+    WORK_SESSION_NOT_FOUND,
+    WORK_SESSION_NOT_OPEN,
+    WORK_SESSION_NOT_OWNED,
+    WORK_SESSION_PUBLISHED,
+    WORK_SESSION_REJECTED,
 
     // decision tables and matrix
 

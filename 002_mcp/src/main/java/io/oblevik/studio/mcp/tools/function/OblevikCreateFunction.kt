@@ -45,7 +45,7 @@ class OblevikCreateFunction(
             Note: tags must already exist in the system — using a non-existent tag will fail with TagNotFoundException.
         """.trimIndent(),
         inputSchema = schema(
-            props = arrayOf(
+            properties = arrayOf(
                 "code" to strProp("Unique function code, e.g. 'demo.motor.calculate.premium'"),
                 "body" to strProp("Groovy source code"),
                 "description" to strProp("Optional description"),

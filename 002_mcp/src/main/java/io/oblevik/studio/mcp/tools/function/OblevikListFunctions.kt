@@ -51,7 +51,7 @@ class OblevikListFunctions(
         readOnly = true
     )
 
-    override fun execute(arguments: Map<String, Any>): String {
+    override fun execute(arguments: Map<String, Any?>): String {
         val profileCode = nullOrNotBlank(arguments, "profileCode")
         // The profile code is checked before any listing query runs.
         validateProfileCode(profileCode, getProfilesPort)
@@ -70,7 +70,7 @@ class OblevikListFunctions(
         profileCode = profileCode
     )
 
-    private fun buildQuery(arguments: Map<String, Any>): GetFunctionListingQuery {
+    private fun buildQuery(arguments: Map<String, Any?>): GetFunctionListingQuery {
         val pageNumber = arguments.intOrNull("pageNumber") ?: 0
         // Without pageSize, Int.MAX_VALUE puts everything on page 0. Spring's PageRequest rejects
         // a size below 1, so 0 or a negative value becomes 1.
@@ -84,7 +84,7 @@ class OblevikListFunctions(
         )
     }
 
-    private fun buildRequestFilters(arguments: Map<String, Any>): GetFunctionRequestFilters {
+    private fun buildRequestFilters(arguments: Map<String, Any?>): GetFunctionRequestFilters {
         // Duplicate tags collapse in the set. An empty list becomes null, so it is passed the same
         // way as an omitted filter.
         val tags = arguments.strList("filterTags").toSet().takeIf { it.isNotEmpty() }

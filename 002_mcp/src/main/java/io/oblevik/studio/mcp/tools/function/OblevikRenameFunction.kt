@@ -36,7 +36,7 @@ class OblevikRenameFunction(
         )
     )
 
-    override fun execute(arguments: Map<String, Any>): String {
+    override fun execute(arguments: Map<String, Any?>): String {
         val profileCode = nullOrNotBlank(arguments, "profileCode")
         // The profile code is checked before the request is validated or the rename runs.
         validateProfileCode(profileCode, getProfilesPort)
@@ -53,7 +53,7 @@ class OblevikRenameFunction(
         return mapper.writeValueAsString(result)
     }
 
-    private fun buildRequest(arguments: Map<String, Any>) = RenameFunctionRequest(
+    private fun buildRequest(arguments: Map<String, Any?>) = RenameFunctionRequest(
         newCode = arguments.str("newCode")
     )
 }

@@ -51,7 +51,7 @@ NEVER reuse a previous approval. NEVER pass confirmed=true in the same turn as t
         val confirmed = arguments.boolOr("confirmed", false)
         // The listing is fetched on every call, including the confirmed one. The sessions rejected
         // are those open at that moment.
-        val listing = facade.getWorkSessionListing(openSessionsQuery(securityProvider.currentUserLogin))
+        val listing = facade.getWorkSessionListing(openSessionsQuery(securityProvider.getCurrentUserLogin()))
 
         // Checked before confirmed, so confirmed=true with nothing open returns this message and
         // calls no reject.

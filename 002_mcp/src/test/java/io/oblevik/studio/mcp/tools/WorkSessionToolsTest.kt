@@ -1,0 +1,61 @@
+package io.oblevik.studio.mcp.tools
+
+import io.oblevik.studio.mcp.McpTestSupport
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class WorkSessionToolsTest : McpTestSupport() {
+
+    private fun create(code: String, body: String) = tool("oblevik_create_function", mapOf("code" to code, "body" to body))
+
+    private fun update(code: String, body: String) = tool("oblevik_update_function", mapOf("code" to code, "body" to body))
+
+    private fun delete(code: String) = tool("oblevik_delete_function", mapOf("codes" to listOf(code), "confirm" to true))
+
+    private fun confirmed(tool: String) = tool(tool, mapOf("confirmed" to true))["results"].values().map { it["status"].asString() }.toSet()
+
+    /** The operation each of this class's elements has in the open session. */
+    private fun openChanges() = tool("oblevik_list_work_sessions")["sessions"].single()["elements"].values()
+        .filter { it["code"].asString().startsWith("i3w.") }.associate { it["code"].asString() to it["operation"].asString() }
+
+    @Test
+    fun `the open session lists each element once, its changes merged`() {
+        create("i3w.kept", "1")
+        confirmed("oblevik_publish_changes")
+        create("i3w.created", "1")
+        update("i3w.created", "2")
+        create("i3w.gone", "1")
+        delete("i3w.gone")
+        update("i3w.kept", "2")
+        delete("i3w.kept")
+        assertEquals(mapOf("i3w.created" to "CREATE", "i3w.kept" to "DELETE"), openChanges())
+    }
+
+    @Test
+    fun `publish asks first, then closes the session with its changes kept`() {
+        create("i3w.pub", "1")
+        val asked = tool("oblevik_publish_changes")
+        assertTrue(asked["confirmationRequired"].asBoolean())
+        assertEquals(setOf("PUBLISHED"), confirmed("oblevik_publish_changes"))
+        assertEquals("No open work sessions.", tool("oblevik_list_work_sessions")["message"].asString())
+        assertEquals("No open work sessions to publish.", tool("oblevik_publish_changes")["message"].asString())
+        assertEquals("1", tool("oblevik_get_function", mapOf("code" to "i3w.pub"))["body"].asString())
+    }
+
+    @Test
+    fun `reject asks first, then gives every element its state before the session`() {
+        create("i3w.base", "published")
+        create("i3w.removed", "published")
+        confirmed("oblevik_publish_changes")
+        update("i3w.base", "draft")
+        delete("i3w.removed")
+        create("i3w.draft", "draft")
+        assertTrue(tool("oblevik_reject_changes")["confirmationRequired"].asBoolean())
+        assertEquals(setOf("REJECTED"), confirmed("oblevik_reject_changes"))
+        assertEquals("published", tool("oblevik_get_function", mapOf("code" to "i3w.base"))["body"].asString())
+        assertEquals("published", tool("oblevik_get_function", mapOf("code" to "i3w.removed"))["body"].asString())
+        assertEquals("FUNCTION_NOT_FOUND", toolError("oblevik_get_function", mapOf("code" to "i3w.draft")).errorCode())
+        assertEquals("No open work sessions to reject.", tool("oblevik_reject_changes")["message"].asString())
+    }
+}

@@ -4,9 +4,11 @@ import io.oblevik.studio.app.function.dto.GetFunctionQuery
 import io.oblevik.studio.app.function.usecases.FunctionFacade
 import io.oblevik.studio.app.profile.out.port.ProfileStore
 import io.oblevik.studio.app.search.SearchFacade
+import io.oblevik.studio.app.search.`in`.adapter.mvc.SearchRequest
 import io.oblevik.studio.app.search.`in`.port.FindUsagesQuery
 import io.oblevik.studio.app.tag.TagStore
 import io.oblevik.studio.domain.profile.Profile
+import io.oblevik.studio.domain.search.FunctionElement
 import io.oblevik.studio.domain.search.SearchTargetType
 import io.oblevik.studio.mcp.McpTestSupport
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -135,5 +137,16 @@ class FunctionToolsTest : McpTestSupport() {
         val back = tool("oblevik_get_function", mapOf("code" to "i3f.exp"))
         assertEquals("return 'exported'", back["body"].asString())
         assertEquals("round trip", back["description"].asString())
+    }
+
+    @Test
+    fun `search finds the phrase in function fields, a like search line by line`() {
+        create("i3f.find", "def x = 1\nreturn i3needle + x", mapOf("arguments" to listOf(mapOf("code" to "i3needle", "type" to "INTEGER"))))
+        fun hits(phrase: String, like: Boolean) = search.search(
+            SearchRequest(phrase, SearchRequest.SearchConfiguration(like, emptySet(), emptySet(), FunctionElement.entries.toSet(), emptySet(), emptySet(), emptySet()))
+                .toQuery(null),
+        ).function.map { it.searchElement to it.value }
+        assertEquals(listOf(FunctionElement.ARGUMENT to "i3needle", FunctionElement.BODY to "return i3needle + x"), hits("I3NEEDLE", true))
+        assertEquals(listOf(FunctionElement.ARGUMENT to "i3needle"), hits("i3needle", false))
     }
 }

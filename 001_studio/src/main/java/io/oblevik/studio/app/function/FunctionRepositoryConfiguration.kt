@@ -11,5 +11,7 @@ import org.springframework.context.annotation.Configuration
 @Configuration(proxyBeanMethods = false)
 class FunctionRepositoryConfiguration {
     @Bean
-    fun functionRepository(store: WorkSessionStore) = WorkSessionElementRepository<StudioFunction>(ElementType.FUNCTION, store)
+    fun functionRepository(store: WorkSessionStore) = WorkSessionElementRepository<StudioFunction>(ElementType.FUNCTION, store) { function, key ->
+        function.copy(profileCode = key.profileCode)
+    }
 }

@@ -18,7 +18,12 @@ data class HistoryEvent<T>(
  * elements), keyed by profile and code. Every change applies at once, adds a history event and is
  * recorded in the current user's open work session.
  */
-class WorkSessionElementRepository<T : Any>(val elementType: ElementType, private val workSessions: WorkSessionStore) {
+class WorkSessionElementRepository<T : Any>(
+    val elementType: ElementType,
+    private val workSessions: WorkSessionStore,
+    /** The value as stored under a key, for values that hold their own profile. */
+    private val placed: (T, ElementKey) -> T = { value, _ -> value },
+) {
     private val current = mutableMapOf<ElementKey, T>()
     private val histories = mutableMapOf<ElementKey, MutableList<HistoryEvent<T>>>()
 
@@ -58,7 +63,7 @@ class WorkSessionElementRepository<T : Any>(val elementType: ElementType, privat
     fun move(from: ElementKey, to: ElementKey, value: T) {
         histories.remove(from)?.let { histories[to] = it }
         workSessions.recordChange(elementType, from, current.remove(from), null)
-        change(to, value, true)
+        change(to, placed(value, to), true)
     }
 
     /** The events of the element, oldest first. */

@@ -78,12 +78,13 @@ class WorkSessionStore(
     fun publish(session: WorkSession) = close(session, Status.PUBLISHED)
 
     /** Ends [session] as REJECTED, giving each of its elements back its state before the session. */
-    @Synchronized
     fun reject(session: WorkSession) {
-        session.entries.toList().forEach { repositories.getValue(it.type).restore(it.key, it.stateBefore) }
+        // The store's lock is not held while a repository restores, as repositories take it after their own.
+        synchronized(this) { session.entries.toList() }.forEach { repositories.getValue(it.type).restore(it.key, it.stateBefore) }
         close(session, Status.REJECTED)
     }
 
+    @Synchronized
     private fun close(session: WorkSession, status: Status) {
         session.status = status
         session.endDate = LocalDateTime.now()

@@ -51,8 +51,8 @@ class McpDecisionTableToolsConfiguration(
      */
     @Bean
     internal fun oblevikGetDecisionTableMatrix() = OblevikGetDecisionTableMatrix(
-        facade = facade,
-        matrixFacade = matrixFacade,
+        decisionTableFacade = facade,
+        facade = matrixFacade,
         mapper = mapper,
         getProfilesPort = getProfilesPort,
     )
@@ -99,7 +99,7 @@ class McpDecisionTableToolsConfiguration(
      */
     @Bean
     internal fun oblevikUpdateDecisionTableMatrix() = OblevikUpdateDecisionTableMatrix(
-        matrixFacade = matrixFacade,
+        facade = matrixFacade,
         mapper = mapper,
         validator = validator,
         getProfilesPort = getProfilesPort,

@@ -63,7 +63,7 @@ class OblevikCreateDecisionTable(
                 "inMemory"      to boolProp("Cache table in memory at startup. Default: true. Set to false only for large or frequently-changing tables."),
                 "inputs" to objArrProp(
                     description = "Input columns.",
-                    obj  = arrayOf(
+                    properties = arrayOf(
                         "code"    to strProp("Column code"),
                         "name"    to strProp("Column display name"),
                         "source"  to strProp("Column source (e.g. domain path or context attribute)"),
@@ -82,7 +82,7 @@ class OblevikCreateDecisionTable(
                 ),
                 "outputs" to objArrProp(
                     description = "Output columns.",
-                    obj  = arrayOf(
+                    properties = arrayOf(
                         "code"  to strProp("Column code"),
                         "name"  to strProp("Column display name"),
                         "type"  to strProp("Column type: string, integer, number, date, boolean, datetime, localDate, localDateTime, or the code of an existing dictionary (user-defined type). Default: string."),
@@ -96,7 +96,7 @@ class OblevikCreateDecisionTable(
                 "masterName"   to strProp("Code of the master table when alias=true. Required when alias=true, forbidden otherwise."),
                 "sorts" to objArrProp(
                     description = "Output sort order.",
-                    obj  = arrayOf(
+                    properties = arrayOf(
                         "order"           to intProp("0-based sort priority. Default: position in the list"),
                         "outputLevelCode" to strProp("Output column code to sort by"),
                         "orderDirection"  to strProp("'ascending' or 'descending'"),

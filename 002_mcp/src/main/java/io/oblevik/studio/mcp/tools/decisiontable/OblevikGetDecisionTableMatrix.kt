@@ -85,7 +85,7 @@ internal class OblevikGetDecisionTableMatrix(
                     "alike. The match is a case-insensitive substring of the stored cell text, so '42' also matches " +
                     "'142'; it is not runtime matching either, so cells holding '*' (match-any), a between range " +
                     "(e.g. '10 - 20') or a \$f/\$p reference never match a concrete value.",
-                additionalProperties = true,
+                additionalPropertiesAllowed = true,
             ),
             "metadataOnly" to boolProp("Return the row count only, without any rows (default: false)"),
             required = listOf("code"),

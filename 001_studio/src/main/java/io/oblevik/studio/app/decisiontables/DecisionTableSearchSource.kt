@@ -40,7 +40,9 @@ class DecisionTableSearchSource(private val repository: WorkSessionElementReposi
                 add(DecisionTableElement.INPUT_LEVEL, it.source, it.code)
             }
             table.outputs.forEach { add(DecisionTableElement.OUTPUT_LEVEL, it.code, it.code) }
-            table.rows.forEach { row -> row.cells.forEach { (level, value) -> add(DecisionTableMatrixElement.VALUE, value, "row ${row.id}, $level") } }
+            table.rows.forEach { row ->
+                row.cells.forEach { (level, value) -> add(DecisionTableMatrixElement.VALUE, value, "row ${row.id}, $level") }
+            }
         }
         return SearchResult(decisionTable = tables, decisionTableMatrix = cells)
     }
@@ -65,18 +67,18 @@ class DecisionTableSearchSource(private val repository: WorkSessionElementReposi
         val tables = mutableListOf<Entry>()
         val cells = mutableListOf<Entry>()
         scope(query.profileCode).forEach { (key, table) ->
-            val dictionaryOrMaster = query.targetType == SearchTargetType.DECISION_TABLE
-            if (dictionaryOrMaster && key == ElementKey(query.profileCode, query.code)) return@forEach
-            table.inputs.filter { same(it.source.trim()) || refers(it.source) }
-                .forEach { tables += Entry(DecisionTableElement.INPUT_LEVEL, location(key, table, it.code), it.source) }
-            if (dictionaryOrMaster) {
-                if (table.alias && table.masterName == target) tables += Entry(DecisionTableElement.CODE, location(key, table, "alias"), target)
-                table.inputs.filter { it.type == target }.forEach { tables += Entry(DecisionTableElement.INPUT_LEVEL, location(key, table, it.code), target) }
-                table.outputs.filter { it.type == target }.forEach { tables += Entry(DecisionTableElement.OUTPUT_LEVEL, location(key, table, it.code), target) }
+            val tableTarget = query.targetType == SearchTargetType.DECISION_TABLE
+            if (tableTarget && key == ElementKey(query.profileCode, query.code)) return@forEach
+            fun hit(element: SearchElement, place: String, value: String?) =
+                (if (element is DecisionTableMatrixElement) cells else tables).add(Entry(element, location(key, table, place), value))
+            table.inputs.filter { same(it.source.trim()) || refers(it.source) }.forEach { hit(DecisionTableElement.INPUT_LEVEL, it.code, it.source) }
+            if (tableTarget) {
+                if (table.alias && table.masterName == target) hit(DecisionTableElement.CODE, "alias", target)
+                table.inputs.filter { it.type == target }.forEach { hit(DecisionTableElement.INPUT_LEVEL, it.code, target) }
+                table.outputs.filter { it.type == target }.forEach { hit(DecisionTableElement.OUTPUT_LEVEL, it.code, target) }
             }
             table.rows.forEach { row ->
-                row.cells.filterValues { refers(it) }
-                    .forEach { (level, value) -> cells += Entry(DecisionTableMatrixElement.VALUE, location(key, table, "row ${row.id}, $level"), value) }
+                row.cells.filterValues { refers(it) }.forEach { (level, value) -> hit(DecisionTableMatrixElement.VALUE, "row ${row.id}, $level", value) }
             }
         }
         return SearchResult(decisionTable = tables, decisionTableMatrix = cells)

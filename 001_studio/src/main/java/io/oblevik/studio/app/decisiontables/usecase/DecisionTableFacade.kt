@@ -83,8 +83,9 @@ class DecisionTableFacade(
         val events = repository.history(query.profileCode, query.code).ifEmpty { store.get(query.profileCode, query.code); emptyList() }
         return GetDecisionTableHistoryResult(
             query.code,
-            events.map { e ->
-                GetDecisionTableHistoryResult.Event(e.version, e.author, e.date, e.operation, e.state?.let { GetDecisionTableResult.of(query.profileCode, it) })
+            events.map {
+                val state = it.state?.let { table -> GetDecisionTableResult.of(query.profileCode, table) }
+                GetDecisionTableHistoryResult.Event(it.version, it.author, it.date, it.operation, state)
             },
         )
     }

@@ -34,7 +34,9 @@ data class CreateDecisionTableRequest(
         DecisionTable(
             code, name, description, matchRequired, distinct, inMemory, externalSource, useDomainYaml, alias, masterName,
             userDefinedType, tags.orEmpty(),
-            input.levels.map { InputLevel(it.code, it.name, it.type, it.source, it.matcher?.ifBlank { null }, it.index, it.optional, it.union, it.reverseMatcher) },
+            input.levels.map {
+                InputLevel(it.code, it.name, it.type, it.source, it.matcher?.ifBlank { null }, it.index, it.optional, it.union, it.reverseMatcher)
+            },
             output.levels.map { OutputLevel(it.code, it.name, it.type, it.index, it.blob, it.array) },
             output.sorts,
         ),

@@ -40,6 +40,14 @@ enum class MessageCode {
     DOMAIN_ROOT_TYPE_NOT_DELETABLE,
 
     // domain configuration and regions
+    DOMAIN_CODE_INVALID,
+    DOMAIN_ELEMENT_NOT_FOUND,
+    DOMAIN_COLLECTION_NOT_FOUND,
+    DOMAIN_ELEMENT_ALREADY_EXISTS,
+    DOMAIN_ATTRIBUTE_NOT_FOUND,
+    DOMAIN_ROOT_ELEMENT_FIXED,
+    REGION_NOT_FOUND,
+    REGION_VERSION_NOT_FOUND,
 
     // test cases and test runs
 

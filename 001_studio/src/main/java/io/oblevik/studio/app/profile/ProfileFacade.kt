@@ -12,10 +12,12 @@ import io.oblevik.studio.app.profile.dto.MoveElementsCommand
 import io.oblevik.studio.app.profile.dto.MoveElementsResult
 import io.oblevik.studio.app.profile.dto.UpdateProfileResult
 import io.oblevik.studio.app.profile.out.port.ProfileStore
+import io.oblevik.studio.app.region.usecase.RegionFacade
 import io.oblevik.studio.app.worksession.repository.ElementKey
 import io.oblevik.studio.app.worksession.repository.WorkSessionElementRepository
 import io.oblevik.studio.app.worksession.repository.WorkSessionStore
 import io.oblevik.studio.domain.commons.ElementType
+import io.oblevik.studio.domain.domainconfiguration.DomainPath
 import io.oblevik.studio.domain.profile.Profile
 import org.springframework.stereotype.Service
 
@@ -29,6 +31,7 @@ class ProfileFacade(
     private val workSessions: WorkSessionStore,
     private val domainFacade: DomainFacade,
     private val contextFacade: ContextFacade,
+    private val regionFacade: RegionFacade,
 ) {
     fun getProfiles(query: GetProfilesQuery): List<Profile> = profiles.handle().map { it.profile }
 
@@ -50,8 +53,8 @@ class ProfileFacade(
     }
 
     /**
-     * Deletes the profile with its elements of every kind, its domain types and its context types, at
-     * once and outside any work session. Refused while the current user has an open work session.
+     * Deletes the profile with its elements of every kind, its domain types, its context types and its
+     * region bindings, at once and outside any work session. Refused while the current user has an open work session.
      */
     @Synchronized
     fun deleteProfile(command: DeleteProfileCommand): DeleteProfileResult {
@@ -59,6 +62,7 @@ class ProfileFacade(
         if (workSessions.openSession() != null) throw StudioException(MessageCode.WORK_SESSION_OPEN)
         val elements = ElementType.entries.associateWith { workSessions.repository(it)?.removeProfile(command.code) ?: 0 }
         val result = DeleteProfileResult(command.code, elements, domainFacade.removeProfile(command.code), contextFacade.removeProfile(command.code))
+        regionFacade.removeProfile(command.code)
         profiles.remove(command.code)
         return result
     }
@@ -67,13 +71,23 @@ class ProfileFacade(
 
     fun detachFromProfile(command: MoveElementsCommand): MoveElementsResult = move(command)
 
-    /** Checks every code first (it must exist at the source and not at the target), then moves them all. */
+    /**
+     * Checks every code first (it must exist at the source and not at the target), then moves them all;
+     * a domain element (by path) moves with the elements below it.
+     */
     @Synchronized
     private fun move(command: MoveElementsCommand): MoveElementsResult {
-        val codes = command.codes.map { if (command.type == ElementType.FLOW) FlowPrefix.withPrefix(it) else it }
         @Suppress("UNCHECKED_CAST")
         val repository = workSessions.repository(command.type) as WorkSessionElementRepository<Any>?
-            ?: throw StudioException(MessageCode.ELEMENT_NOT_FOUND, command.type, codes.first())
+            ?: throw StudioException(MessageCode.ELEMENT_NOT_FOUND, command.type, command.codes.first())
+        val codes = when (command.type) {
+            ElementType.FLOW -> command.codes.map(FlowPrefix::withPrefix)
+            ElementType.DOMAIN -> command.codes.map { DomainPath.parse(it)?.canonical ?: it }.flatMap { path ->
+                val below = repository.all().keys.filter { it.profileCode == command.currentProfileCode && it.code != path && it.code.startsWith(path) }
+                listOf(path) + below.map { it.code }
+            }.distinct()
+            else -> command.codes.toList()
+        }
         val moves = codes.associateWith { code ->
             if (repository.find(command.newProfileCode, code) != null) {
                 throw StudioException(MessageCode.ELEMENT_ALREADY_EXISTS, command.type, code, command.newProfileCode ?: "none")

@@ -7,6 +7,7 @@ import io.oblevik.studio.app.hdomain.usecases.DomainFacade
 import io.oblevik.studio.app.profile.dto.DeleteProfileCommand
 import io.oblevik.studio.app.profile.dto.MoveElementsCommand
 import io.oblevik.studio.app.profile.out.port.ProfileStore
+import io.oblevik.studio.app.region.usecase.RegionFacade
 import io.oblevik.studio.app.security.SecurityProvider
 import io.oblevik.studio.app.worksession.dto.WorkSessionOperation
 import io.oblevik.studio.app.worksession.repository.WorkSessionElementRepository
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.springframework.core.env.StandardEnvironment
 import tools.jackson.databind.json.JsonMapper
 
 /** Moves and the delete cascade over a work-session repository of its own, outside the shared Spring context. */
@@ -26,7 +28,9 @@ class ProfileFacadeTest {
     }, "tester")
     private val flows = WorkSessionElementRepository<String>(ElementType.FLOW, workSessions)
     private val mapper = JsonMapper.builder().build()
-    private val facade = ProfileFacade(ProfileStore(), workSessions, DomainFacade(mapper, workSessions), ContextFacade(mapper))
+    private val facade = ProfileFacade(
+        ProfileStore(), workSessions, DomainFacade(mapper, workSessions) {}, ContextFacade(mapper), RegionFacade(StandardEnvironment(), workSessions),
+    )
 
     init {
         facade.create(Profile("A", null, null))

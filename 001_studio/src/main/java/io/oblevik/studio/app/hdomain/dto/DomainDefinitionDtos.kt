@@ -18,8 +18,11 @@ class ImportDomainDefinitionCommand(val inputStream: InputStream, val profileCod
 
 data class CreateDomainTypeCommand(val profileCode: String, val type: DomainType)
 
-/** Replaces the type [DomainType.code]; [actions] by attribute code, applied to elements once domain configuration exists. */
+/** Replaces the type [DomainType.code]; [actions] by attribute code say how new or changed defaults reach its elements. */
 data class UpdateDomainTypeCommand(val profileCode: String, val type: DomainType, val actions: Map<String, DomainAttributeValueAction>)
+
+/** Published once a type was replaced: [before] and [after] it, with the update's [actions]. */
+data class DomainTypeUpdated(val profileCode: String, val before: DomainType, val after: DomainType, val actions: Map<String, DomainAttributeValueAction>)
 
 /** The types of a profile, root first, then by code. */
 data class DomainDefinitionDto(val profileCode: String, val domainTypes: List<DomainType>)

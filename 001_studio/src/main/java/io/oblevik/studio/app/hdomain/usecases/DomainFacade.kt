@@ -10,12 +10,14 @@ import io.oblevik.studio.app.hdomain.dto.DeleteDomainTypeCommand
 import io.oblevik.studio.app.hdomain.dto.DeleteDomainTypeResult
 import io.oblevik.studio.app.hdomain.dto.DomainDefinitionDto
 import io.oblevik.studio.app.hdomain.dto.DomainDefinitionFile
+import io.oblevik.studio.app.hdomain.dto.DomainTypeUpdated
 import io.oblevik.studio.app.hdomain.dto.ExportDomainDefinitionQuery
 import io.oblevik.studio.app.hdomain.dto.GetDomainDefinitionQuery
 import io.oblevik.studio.app.hdomain.dto.ImportDomainDefinitionCommand
 import io.oblevik.studio.app.hdomain.dto.UpdateDomainTypeCommand
 import io.oblevik.studio.app.worksession.repository.WorkSessionStore
 import io.oblevik.studio.domain.hdomain.DomainType
+import org.springframework.context.ApplicationEventPublisher
 import org.springframework.core.io.ByteArrayResource
 import org.springframework.stereotype.Service
 import tools.jackson.core.JacksonException
@@ -29,7 +31,7 @@ internal data class DomainDefinitionExport(val format: String, val profileCode: 
  * apply at once, outside work sessions.
  */
 @Service
-class DomainFacade(private val mapper: ObjectMapper, private val workSessions: WorkSessionStore) {
+class DomainFacade(private val mapper: ObjectMapper, private val workSessions: WorkSessionStore, private val events: ApplicationEventPublisher) {
     private val types = mutableMapOf<String, MutableMap<String, DomainType>>()
 
     private fun of(profileCode: String) = types.getOrPut(profileCode) { mutableMapOf() }
@@ -42,10 +44,14 @@ class DomainFacade(private val mapper: ObjectMapper, private val workSessions: W
     @Synchronized
     fun createDomainType(command: CreateDomainTypeCommand): DomainType = store(command.profileCode, command.type)
 
-    @Synchronized
+    /** Replaces the type, then announces it (outside the lock) so the attribute defaults reach the elements. */
     fun updateDomainType(command: UpdateDomainTypeCommand): DomainType {
-        val stored = of(command.profileCode)[command.type.code] ?: throw StudioException(MessageCode.DOMAIN_TYPE_NOT_FOUND, command.type.code)
-        return store(command.profileCode, command.type.copy(root = stored.root))
+        val (stored, updated) = synchronized(this) {
+            val stored = of(command.profileCode)[command.type.code] ?: throw StudioException(MessageCode.DOMAIN_TYPE_NOT_FOUND, command.type.code)
+            stored to store(command.profileCode, command.type.copy(root = stored.root))
+        }
+        events.publishEvent(DomainTypeUpdated(command.profileCode, stored, updated, command.actions))
+        return updated
     }
 
     /** Deletes the type and every component, in any type, that holds it. */

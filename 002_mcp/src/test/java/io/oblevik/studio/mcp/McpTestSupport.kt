@@ -16,7 +16,10 @@ import tools.jackson.databind.ObjectMapper
 @SpringBootTest(
     classes = [StudioApplication::class],
     webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-    properties = ["oblevik.studio.mcp.enabled=true", "oblevik.studio.mcp.export.dir=target/mcp-workspace", "server.shutdown=immediate"],
+    properties = [
+        "oblevik.studio.mcp.enabled=true", "oblevik.studio.mcp.export.dir=target/mcp-workspace", "server.shutdown=immediate",
+        "oblevik.studio.regions.REGTEST.EU=V1,V2",
+    ],
 )
 abstract class McpTestSupport {
     @Autowired

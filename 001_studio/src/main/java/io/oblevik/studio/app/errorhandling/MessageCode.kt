@@ -75,4 +75,6 @@ enum class MessageCode {
     // test cases and test runs
 
     // snapshots and utility tools
+    SNAPSHOT_IMPORT_JOB_NOT_FOUND,
+    SNAPSHOT_ELEMENT_NOT_IMPORTED,
 }

@@ -38,7 +38,7 @@ class OblevikExportSnapshot(
     private val validator: McpRequestValidator,
 ) : McpTool {
 
-    private val definition = McpToolDefinition(
+    override val definition = McpToolDefinition(
         name = "oblevik_export_snapshot",
         description = """
             Export a snapshot (zip) of selected configuration elements.
@@ -83,8 +83,6 @@ class OblevikExportSnapshot(
         ),
         writes = true,
     )
-
-    override fun getDefinition() = definition
 
     private fun nameFilterProp(description: String): Map<String, Any> =
         objProp(

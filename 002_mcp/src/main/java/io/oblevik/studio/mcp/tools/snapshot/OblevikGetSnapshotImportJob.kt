@@ -15,7 +15,7 @@ class OblevikGetSnapshotImportJob(
     private val mapper: ObjectMapper,
 ) : McpTool {
 
-    private val definition = McpToolDefinition(
+    override val definition = McpToolDefinition(
         name = "oblevik_get_snapshot_import_job",
         description = """
             Get the current status of a snapshot import job by its ID.
@@ -28,8 +28,6 @@ class OblevikGetSnapshotImportJob(
         ),
         readOnly = true,
     )
-
-    override fun getDefinition() = definition
 
     /**
      * This tool only reads job state, so it is safe to call repeatedly while polling after

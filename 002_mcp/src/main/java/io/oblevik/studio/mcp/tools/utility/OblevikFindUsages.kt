@@ -54,7 +54,7 @@ class OblevikFindUsages(
         true
     )
 
-    override fun execute(arguments: Map<String, Any>): String {
+    override fun execute(arguments: Map<String, Any?>): String {
         val elementType = arguments.enum<SearchTargetType>("elementType")
         val profileCode = arguments.nullOrNotBlank("profileCode")
         // The profile is checked before any search, so an unknown profileCode fails before the
@@ -64,7 +64,7 @@ class OblevikFindUsages(
         return mapper.writeValueAsString(findUsages(arguments, elementType))
     }
 
-    private fun findUsages(arguments: Map<String, Any>, elementType: SearchTargetType): ObjectNode {
+    private fun findUsages(arguments: Map<String, Any?>, elementType: SearchTargetType): ObjectNode {
         // profileCode is read again from the same key, so the query carries the value validated in
         // execute.
         val query = validator.validate(buildRequest(arguments, elementType))
@@ -84,7 +84,7 @@ class OblevikFindUsages(
     /**
      * Only code and type go through the validator; profileCode is attached afterwards by toQuery.
      */
-    private fun buildRequest(arguments: Map<String, Any>, elementType: SearchTargetType) = FindUsagesRequest(
+    private fun buildRequest(arguments: Map<String, Any?>, elementType: SearchTargetType) = FindUsagesRequest(
         code = arguments.str("code"),
         type = elementType
     )

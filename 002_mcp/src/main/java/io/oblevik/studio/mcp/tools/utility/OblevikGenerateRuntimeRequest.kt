@@ -65,7 +65,7 @@ class OblevikGenerateRuntimeRequest(
         true
     )
 
-    override fun execute(arguments: Map<String, Any>): String {
+    override fun execute(arguments: Map<String, Any?>): String {
         val rawCode = arguments.str("elementCode")
         val elementType = arguments.enumOr("elementType", ElementType.DECISION_TABLE)
         // The prefix is added only when missing, so 'a.b' becomes '{FLOW}a.b' and '{FLOW}a.b'

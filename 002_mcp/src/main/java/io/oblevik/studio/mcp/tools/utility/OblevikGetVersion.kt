@@ -26,6 +26,6 @@ class OblevikGetVersion(
     /**
      * Arguments are ignored; the result is always a one-key JSON object under studioVersion.
      */
-    override fun execute(arguments: Map<String, Any>): String =
+    override fun execute(arguments: Map<String, Any?>): String =
         mapper.writeValueAsString(mapOf("studioVersion" to studioVersion))
 }

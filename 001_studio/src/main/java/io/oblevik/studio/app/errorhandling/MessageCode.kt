@@ -23,6 +23,16 @@ enum class MessageCode {
     // decision tables and matrix
 
     // flows
+    FLOW_NOT_FOUND,
+    FLOW_ALREADY_EXISTS,
+    FLOW_START_NODE_NOT_FOUND,
+    FLOW_DUPLICATE_NODE_ID,
+    FLOW_NODE_ACTION_OR_LINK,
+    FLOW_NO_RETURNED_VARIABLE,
+    FLOW_INVALID_VARIABLE_TYPE,
+    FLOW_INVALID_CONDITION_TYPE,
+    FLOW_DOMAIN_ACTION_REQUIRES_PROFILE,
+    FLOW_DOMAIN_ACTION_INVALID_VALUE,
 
     // profiles, context and domain definition
 

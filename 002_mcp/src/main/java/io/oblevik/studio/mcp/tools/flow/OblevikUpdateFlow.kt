@@ -56,7 +56,7 @@ class OblevikUpdateFlow(
               for conditions you do not change.
         """.trimIndent(),
         inputSchema = schema(
-            props = arrayOf(
+            properties = arrayOf(
                 "code" to strProp("Flow code to update"),
                 "description" to strProp("Optional description"),
                 "tags" to strArrProp("Optional tags"),

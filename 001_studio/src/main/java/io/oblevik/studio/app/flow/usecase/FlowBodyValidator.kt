@@ -27,7 +27,7 @@ object FlowBodyValidator {
         body.nodes.forEach { node ->
             if ((node.action == null) == (node.link == null)) error(MessageCode.FLOW_NODE_ACTION_OR_LINK, node.id)
             node.link?.condition.orEmpty().filter { it.type !in conditionTypes }
-                .forEach { error(MessageCode.FLOW_INVALID_CONDITION_TYPE, node.id, it.type, conditionTypes.joinToString("|")) }
+                .forEach { error(MessageCode.FLOW_INVALID_CONDITION_TYPE, node.id, it.type ?: "none", conditionTypes.joinToString("|")) }
             val action = node.action?.takeIf { it.type == FlowActionType.DOMAIN } ?: return@forEach
             if (profileCode == null) error(MessageCode.FLOW_DOMAIN_ACTION_REQUIRES_PROFILE, node.id)
             val parts = action.value.split(':')

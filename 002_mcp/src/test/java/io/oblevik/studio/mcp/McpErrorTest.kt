@@ -20,7 +20,7 @@ class McpErrorTest : McpTestSupport() {
     }
 
     @Test
-    fun `studio and bean-validation errors are formatted with their codes`() {
+    fun `studio, bean-validation and JSON errors are formatted with their codes`() {
         val notFound = toolError("oblevik_get_function", mapOf("code" to "err.none"))
         assertEquals("FUNCTION_NOT_FOUND", notFound["code"].asString())
         assertTrue(notFound["message"].asString().contains("err.none"))
@@ -28,5 +28,6 @@ class McpErrorTest : McpTestSupport() {
         val violation = toolError("oblevik_create_function", blank)["errors"][0]
         assertEquals("MUST_BE_NOT_BLANK", violation["code"].asString())
         assertTrue(violation["field"].asString().startsWith("arguments[0]"))
+        assertEquals("INVALID_BODY", toolError("oblevik_create_flow", mapOf("code" to "err.flow", "body" to "{bad")).errorCode())
     }
 }

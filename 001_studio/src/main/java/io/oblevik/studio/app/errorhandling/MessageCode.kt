@@ -46,6 +46,7 @@ enum class MessageCode {
     MATRIX_INVALID_CELL_VALUE,
 
     // flows
+    FLOW_HAS_DOMAIN_NODE,
     FLOW_NOT_FOUND,
     FLOW_ALREADY_EXISTS,
     FLOW_START_NODE_NOT_FOUND,

@@ -18,6 +18,7 @@ import io.oblevik.studio.app.worksession.repository.WorkSessionElementRepository
 import io.oblevik.studio.app.worksession.repository.WorkSessionStore
 import io.oblevik.studio.domain.commons.ElementType
 import io.oblevik.studio.domain.domainconfiguration.DomainPath
+import io.oblevik.studio.domain.flow.Flow
 import io.oblevik.studio.domain.profile.Profile
 import org.springframework.stereotype.Service
 
@@ -92,7 +93,9 @@ class ProfileFacade(
             if (repository.find(command.newProfileCode, code) != null) {
                 throw StudioException(MessageCode.ELEMENT_ALREADY_EXISTS, command.type, code, command.newProfileCode ?: "none")
             }
-            repository.find(command.currentProfileCode, code) ?: throw StudioException(MessageCode.ELEMENT_NOT_FOUND, command.type, code)
+            val value = repository.find(command.currentProfileCode, code) ?: throw StudioException(MessageCode.ELEMENT_NOT_FOUND, command.type, code)
+            if (value is Flow && value.hasDomainNode()) throw StudioException(MessageCode.FLOW_HAS_DOMAIN_NODE, FlowPrefix.withoutPrefix(code))
+            value
         }
         moves.forEach { (code, value) -> repository.move(ElementKey(command.currentProfileCode, code), ElementKey(command.newProfileCode, code), value) }
         return MoveElementsResult(command.type, command.codes.toList(), command.newProfileCode)

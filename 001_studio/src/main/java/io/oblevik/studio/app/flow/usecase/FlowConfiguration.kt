@@ -11,5 +11,7 @@ import org.springframework.context.annotation.Configuration
 class FlowConfiguration {
     /** The flows, as work-session elements under their `{FLOW}`-prefixed codes. */
     @Bean
-    fun flowRepository(store: WorkSessionStore) = WorkSessionElementRepository<Flow>(ElementType.FLOW, store)
+    fun flowRepository(store: WorkSessionStore) = WorkSessionElementRepository<Flow>(ElementType.FLOW, store) { flow, key ->
+        flow.copy(profileCode = key.profileCode)
+    }
 }

@@ -63,6 +63,17 @@ class FlowToolsTest : McpTestSupport() {
     }
 
     @Test
+    fun `a flow moves between profiles unless it has a DOMAIN node`() {
+        profiles.save(Profile("FTMOVE", null, null))
+        create("ft.move")
+        tool("oblevik_assign_to_profile", mapOf("type" to "FLOW", "codes" to listOf("ft.move"), "newProfileCode" to "FTMOVE"))
+        assertEquals("FTMOVE", tool("oblevik_get_flow", mapOf("code" to "ft.move", "profileCode" to "FTMOVE"))["profileCode"].asString())
+        create("ft.dom", body("DOMAIN", "FTMOVE:/:ATTR"), mapOf("profileCode" to "FTMOVE"))
+        val detach = mapOf("type" to "FLOW", "codes" to listOf("ft.dom"), "currentProfileCode" to "FTMOVE")
+        assertEquals("FLOW_HAS_DOMAIN_NODE", toolError("oblevik_detach_from_profile", detach).errorCode())
+    }
+
+    @Test
     fun `list gives codes without the prefix, by profile`() {
         profiles.save(Profile("FTLIST", null, DefaultTag("ftlist", false, false, true, false, false, false)))
         create("ft.list", extra = mapOf("profileCode" to "FTLIST"))

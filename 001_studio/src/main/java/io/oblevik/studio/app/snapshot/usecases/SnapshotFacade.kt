@@ -14,6 +14,9 @@ import io.oblevik.studio.app.domainconfiguration.DomainConfigurationFacade
 import io.oblevik.studio.app.domainconfiguration.dto.ExportDomainConfigurationQuery
 import io.oblevik.studio.app.domainconfiguration.dto.ImportDomainConfigurationCommand
 import io.oblevik.studio.app.errorhandling.LocalizedMessageFactory
+import io.oblevik.studio.app.flow.dto.ExportFlowsCommand
+import io.oblevik.studio.app.flow.dto.ImportFlowsCommand
+import io.oblevik.studio.app.flow.usecase.FlowFacade
 import io.oblevik.studio.app.errorhandling.MessageCode
 import io.oblevik.studio.app.exception.StudioException
 import io.oblevik.studio.app.function.dto.ExportManyFunctionCommand
@@ -38,6 +41,7 @@ import io.oblevik.studio.app.worksession.repository.WorkSessionElementRepository
 import io.oblevik.studio.app.worksession.repository.WorkSessionStore
 import io.oblevik.studio.domain.commons.ElementType
 import io.oblevik.studio.domain.decisiontables.DecisionTable
+import io.oblevik.studio.domain.flow.Flow
 import io.oblevik.studio.domain.function.StudioFunction
 import io.oblevik.studio.domain.profile.Profile
 import org.springframework.context.i18n.LocaleContextHolder
@@ -100,6 +104,8 @@ class SnapshotFacade(
     functions: WorkSessionElementRepository<StudioFunction>,
     decisionTableFacade: DecisionTableFacade,
     decisionTables: WorkSessionElementRepository<DecisionTable>,
+    flowFacade: FlowFacade,
+    flows: WorkSessionElementRepository<Flow>,
     private val mapper: ObjectMapper,
 ) {
     private val jobs = ConcurrentHashMap<Int, AsyncImportJobResult>()
@@ -117,7 +123,12 @@ class SnapshotFacade(
         { codes, profile -> decisionTableFacade.exportDecisionTableList(ExportDecisionTableListQuery(codes.toSet(), profile)).content },
         { file, profile -> decisionTableFacade.importDecisionTables(ImportDecisionTablesCommand(file, profile)) },
     )
-    private val kinds = listOf(decisionTableKind, functionKind)
+    private val flowKind = Kind(
+        "flows", ElementType.FLOW, { flows.all().mapValues { it.value.tags.orEmpty() } },
+        { codes, profile -> flowFacade.exportFlows(ExportFlowsCommand(codes, profile)).content },
+        { file, profile -> flowFacade.importFlows(ImportFlowsCommand(file, profile)) },
+    )
+    private val kinds = listOf(decisionTableKind, functionKind, flowKind)
 
     /** Fails with PROFILE_NOT_FOUND on an unknown profile code. */
     fun export(command: ExportSnapshotCommand): ExportFileResult {
@@ -132,7 +143,7 @@ class SnapshotFacade(
                 entries["$CONFIGURATION/$it.json"] = configurationFacade.exportDomainConfiguration(ExportDomainConfigurationQuery(it)).resource.byteArray
             }
         }
-        listOf(command.decisionTables to decisionTableKind, command.functions to functionKind).forEach { (selection, kind) ->
+        listOf(command.decisionTables to decisionTableKind, command.functions to functionKind, command.flows to flowKind).forEach { (selection, kind) ->
             if (selection != null) entries += exported(kind, selection, command.scope)
         }
         return ExportFileResult("snapshot-${LocalDateTime.now().format(FILE_TIME)}.zip", ZipEntries.write(entries))

@@ -1,0 +1,130 @@
+package io.oblevik.studio.mcp.tools.snapshot
+
+import io.oblevik.studio.app.common.ZipEntries
+import io.oblevik.studio.app.tag.TagStore
+import io.oblevik.studio.app.worksession.repository.WorkSessionStore
+import io.oblevik.studio.mcp.McpTestSupport
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.springframework.beans.factory.annotation.Autowired
+import tools.jackson.databind.JsonNode
+import tools.jackson.databind.node.ObjectNode
+import java.nio.file.Files
+import java.nio.file.Paths
+
+class SnapshotToolsTest : McpTestSupport() {
+    @Autowired
+    private lateinit var workSessions: WorkSessionStore
+
+    @Autowired
+    private lateinit var tags: TagStore
+
+    private fun path(name: String) = Paths.get("target/mcp-workspace/$name").toAbsolutePath()
+
+    /** Exports with [args] to [name]; returns the entries of the written file. */
+    private fun export(name: String, args: Map<String, Any?>): Map<String, ByteArray> {
+        tool("oblevik_export_snapshot", mapOf("outputPath" to path(name).toString()) + args)
+        return ZipEntries.read(Files.readAllBytes(path(name)), name)
+    }
+
+    /** Submits the import of [name] and polls its job until it ends. */
+    private fun import(name: String, vararg args: Pair<String, Any?>): JsonNode {
+        val submitted = tool("oblevik_import_snapshot", mapOf("filePath" to path(name).toString(), *args))
+        val id = mapOf("jobId" to submitted["jobId"].asInt())
+        repeat(100) {
+            val job = tool("oblevik_get_snapshot_import_job", id)
+            if (job["status"].asString() in setOf("DONE", "FAILED")) return job
+            Thread.sleep(50)
+        }
+        error("import job did not end")
+    }
+
+    private fun publish() = workSessions.openSession()?.let { workSessions.publish(it) }
+
+    private fun function(code: String, profile: String?, vararg tags: String) =
+        tool("oblevik_create_function", mapOf("code" to code, "body" to "return 1", "profileCode" to profile, "tags" to tags.toList()))
+
+    private fun flow(code: String, profile: String) = tool(
+        "oblevik_create_flow",
+        mapOf(
+            "code" to code, "profileCode" to profile,
+            "body" to mapOf(
+                "startNodeId" to "n1",
+                "variables" to listOf(mapOf("name" to "res", "type" to "object", "returned" to true)),
+                "nodes" to listOf(mapOf("id" to "n1", "position" to mapOf("x" to 0, "y" to 0), "action" to mapOf("type" to "FUNCTION", "value" to "i9s.fn", "outputVariable" to "res"))),
+            ),
+        ),
+    )
+
+    @Test
+    fun `export keeps the elements the scope, name prefix, tags and active session select`() {
+        tags.add(listOf("demo", "motor"))
+        tool("oblevik_create_profile", mapOf("code" to "I9F"))
+        function("i9f.a.one", "I9F", "demo")
+        function("i9f.a.two", "I9F")
+        function("i9f.b.one", "I9F", "motor")
+        function("i9f.none", null)
+        flow("i9f.flow", "I9F")
+        publish()
+        tool("oblevik_update_function", mapOf("code" to "i9f.a.two", "profileCode" to "I9F", "body" to "return 2"))
+        fun functions(profiles: List<String>, config: Map<String, Any?>) =
+            export("f.zip", mapOf("profileCodes" to profiles, "domains" to false, "tags" to false, "functions" to config)).keys - "snapshot.json"
+        fun prefixes(type: String) = mapOf("nameFilter" to mapOf("type" to type, "values" to listOf("i9f.a.")))
+        assertEquals(setOf("functions/I9F/i9f.a.one.json", "functions/I9F/i9f.a.two.json"), functions(listOf("I9F"), prefixes("INCLUDE_BEGINS_WITH")))
+        assertEquals(setOf("functions/I9F/i9f.b.one.json"), functions(listOf("I9F"), prefixes("EXCLUDE_BEGINS_WITH")))
+        assertEquals(setOf("functions/I9F/i9f.b.one.json"), functions(listOf("I9F"), mapOf("filterByTags" to listOf("motor"))))
+        assertEquals(setOf("functions/I9F/i9f.a.two.json"), functions(listOf("I9F"), mapOf("onlyFromActiveSession" to true)))
+        val all = functions(listOf("all"), mapOf("nameFilter" to mapOf("type" to "INCLUDE_BEGINS_WITH", "values" to listOf("i9f.n"))))
+        assertEquals(setOf("functions/none/i9f.none.json"), all)
+        val flows = export("f.zip", mapOf("flows" to mapOf("nameFilter" to mapOf("type" to "INCLUDE_BEGINS_WITH", "values" to listOf("i9f.fl")))))
+        assertEquals(setOf("snapshot.json", "tags.json", "flows/I9F/i9f.flow.json"), flows.keys)
+        val domains = export("f.zip", mapOf("profileCodes" to listOf("I9F")))
+        assertEquals(setOf("snapshot.json", "tags.json", "domain-definition/I9F.json", "domain-configuration/I9F.json"), domains.keys)
+        assertEquals("PROFILE_NOT_FOUND", toolError("oblevik_export_snapshot", mapOf("outputPath" to path("f.zip").toString(), "profileCodes" to listOf("I9NONE"))).errorCode())
+    }
+
+    @Test
+    fun `a file that is no snapshot fails its job, and an unknown job id is an error`() {
+        Files.write(path("bad.zip"), "not a zip".toByteArray())
+        val job = import("bad.zip")
+        assertEquals("FAILED", job["status"].asString())
+        assertEquals("File 'bad.zip' is not a valid import file.", job["errorMessage"].asString())
+        assertNull(job["importHistoryId"].asString(null))
+        assertEquals("SNAPSHOT_IMPORT_JOB_NOT_FOUND", toolError("oblevik_get_snapshot_import_job", mapOf("jobId" to 99999)).errorCode())
+    }
+
+    @Test
+    fun `an exported profile with all its elements comes back through the import, into the work session`() {
+        tool("oblevik_create_profile", mapOf("code" to "I9S", "description" to "snapshot"))
+        tool("oblevik_create_context_type", mapOf("profileCode" to "I9S", "name" to "Car", "attributes" to listOf(mapOf("name" to "age", "type" to "integer", "multiValue" to false))))
+        tool("oblevik_update_domain_type", mapOf("profileCode" to "I9S", "code" to "COVER", "name" to "Cover", "attributes" to listOf(mapOf("code" to "LIMIT", "name" to "Limit"))))
+        tool("oblevik_update_domain_type", mapOf("profileCode" to "I9S", "code" to "ROOT", "name" to "Root", "components" to listOf(mapOf("code" to "COVERS", "name" to "Covers", "typeCode" to "COVER", "inTree" to true))))
+        tool("oblevik_create_domain_element", mapOf("profileCode" to "I9S", "collectionPath" to "/COVERS", "code" to "BI", "name" to "BI"))
+        function("i9s.fn", "I9S")
+        val level = mapOf("code" to "age", "name" to "age", "source" to "car.age", "type" to "integer")
+        tool("oblevik_create_decision_table", mapOf("code" to "i9s.dt", "profileCode" to "I9S", "inputs" to listOf(level), "outputs" to listOf(mapOf("code" to "f", "name" to "f", "type" to "string"))))
+        tool("oblevik_update_decision_table_matrix", mapOf("code" to "i9s.dt", "profileCode" to "I9S", "entries" to listOf(mapOf("action" to "CREATE", "values" to listOf("1", "x")))))
+        flow("i9s.flow", "I9S")
+        publish()
+        val everything = mapOf("profileCodes" to listOf("I9S"), "profile" to mapOf("withContext" to true), "functions" to emptyMap<String, Any>(), "decisionTables" to emptyMap<String, Any>(), "flows" to emptyMap<String, Any>())
+        val before = export("s.zip", everything)
+        tool("oblevik_delete_profile", mapOf("code" to "I9S", "confirm" to true))
+
+        val job = import("s.zip")
+        assertEquals("DONE", job["status"].asString(), job.toString())
+        val changed = workSessions.openSession()!!.entries.map { it.key.code }
+        assertTrue(changed.containsAll(listOf("i9s.fn", "i9s.dt", "{FLOW}i9s.flow", "/COVERS[BI]/")), changed.toString())
+        val after = export("s2.zip", everything)
+        assertEquals(before.keys, after.keys)
+        before.forEach { (name, content) -> assertEquals(stamped(content), stamped(after.getValue(name)), name) }
+
+        assertEquals("DONE", import("s.zip", "autoPublish" to true)["status"].asString())
+        assertNull(workSessions.openSession())
+    }
+
+    /** An entry without the stamps of its last change. */
+    private fun stamped(content: ByteArray): JsonNode =
+        mapper.readTree(content).also { if (it is ObjectNode) it.remove(listOf("lastUpdate", "lastUpdateBy", "version", "author")) }
+}

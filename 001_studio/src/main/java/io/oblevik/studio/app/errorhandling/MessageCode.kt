@@ -73,6 +73,11 @@ enum class MessageCode {
     REGION_VERSION_NOT_FOUND,
 
     // test cases and test runs
+    TEST_CASE_NOT_FOUND,
+    TEST_CASE_ALREADY_EXISTS,
+    TEST_VALUE_NOT_CONVERTIBLE,
+    TEST_NO_MATCHING_ROW,
+    TEST_DOMAIN_CODE_INVALID,
 
     // snapshots and utility tools
 }

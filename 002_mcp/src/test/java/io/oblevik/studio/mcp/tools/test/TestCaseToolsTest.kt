@@ -1,0 +1,133 @@
+package io.oblevik.studio.mcp.tools.test
+
+import io.oblevik.studio.mcp.McpTestSupport
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import tools.jackson.databind.JsonNode
+
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class TestCaseToolsTest : McpTestSupport() {
+    private fun element(code: String, type: String, expected: String? = null) = mapOf("code" to code, "type" to type, "expectedResult" to expected)
+
+    private fun arg(code: String, type: String, value: String) = mapOf("code" to code, "type" to type, "value" to value)
+
+    private val args = listOf(arg("age", "integer", "30"), arg("region", "string", "PL"), arg("bonus", "number", "12"))
+
+    private fun create(name: String, elements: List<Any>, arguments: List<Any> = args, vararg more: Pair<String, Any>) =
+        tool("oblevik_create_test", mapOf("name" to name, "elements" to elements, "arguments" to arguments, *more))
+
+    private fun run(name: String, vararg more: Pair<String, Any>) = tool("oblevik_run_test", mapOf("name" to name, *more))
+
+    private fun JsonNode.results() = this["elements"].values().map { it["result"].asString() }
+
+    private fun JsonNode.outputs() = this["elements"].values().map { it["output"].asString() }
+
+    private fun function(code: String, type: String, body: String) = tool(
+        "oblevik_create_function",
+        mapOf("code" to code, "type" to type, "body" to body, "arguments" to listOf(mapOf("code" to "age", "type" to "INTEGER"))),
+    )
+
+    private fun level(code: String, type: String, matcher: String?) = mapOf("code" to code, "name" to code, "source" to code, "type" to type, "matcher" to matcher)
+
+    /** Table tc8.rate (age between, region in → rate, currency), functions in three languages, a domain attribute pointing at the table. */
+    @BeforeAll
+    fun elements() {
+        tool(
+            "oblevik_create_decision_table",
+            mapOf(
+                "code" to "tc8.rate",
+                "inputs" to listOf(level("age", "integer", "between/ii"), level("region", "string", "in")),
+                "outputs" to listOf(mapOf("code" to "rate", "name" to "rate", "type" to "number"), mapOf("code" to "currency", "name" to "currency")),
+            ),
+        )
+        tool("oblevik_open_decision_table", mapOf("code" to "tc8.rate"))
+        val rows = listOf(listOf("18 - 30", "PL, DE", "0.05", "PLN"), listOf("31 - 99", "*", "0.07", "EUR"))
+        tool("oblevik_update_decision_table_matrix", mapOf("code" to "tc8.rate", "entries" to rows.map { mapOf("action" to "CREATE", "values" to it) }))
+        function("tc8.groovy", "GROOVY", "return age + ctx.bonus")
+        function("tc8.rhino", "RHINO", "var twice = age * 2;\nreturn twice + ':' + ctx.get('region');")
+        function("tc8.python", "PYTHON", "if age > 18:\n    return 'adult %s' % ctx['region']\nreturn 'minor'")
+        tool("oblevik_create_profile", mapOf("code" to "TC8"))
+        val rate = mapOf("code" to "RATE", "name" to "Rate")
+        tool("oblevik_update_domain_type", mapOf("profileCode" to "TC8", "code" to "COVER", "name" to "Cover", "attributes" to listOf(rate)))
+        val covers = mapOf("code" to "COVERS", "name" to "Covers", "typeCode" to "COVER", "inTree" to true)
+        tool("oblevik_update_domain_type", mapOf("profileCode" to "TC8", "code" to "ROOT", "name" to "Root", "components" to listOf(covers)))
+        tool("oblevik_create_domain_element", mapOf("profileCode" to "TC8", "collectionPath" to "/COVERS", "code" to "BI", "name" to "BI"))
+        val set = mapOf("profileCode" to "TC8", "path" to "/COVERS[BI]/", "attributeCode" to "RATE", "value" to "tc8.rate[rate]", "valueType" to "PARAMETER")
+        tool("oblevik_set_domain_attribute", set)
+    }
+
+    @Test
+    fun `create stores the case with its defaults and get, list, update and delete work on it by name`() {
+        val created = create("tc8 crud", listOf(mapOf("code" to "tc8.rate")), listOf(mapOf("code" to "age")))
+        assertEquals("DECISION_TABLE", created["elements"][0]["type"].asString())
+        assertEquals("", created["elements"][0]["expectedResult"]["value"].asString())
+        assertEquals("string", created["arguments"][0]["type"].asString())
+        assertEquals("VERTICAL_BAR", created["columnDelimiter"].asString())
+        assertEquals("tc8 crud", tool("oblevik_get_test", mapOf("name" to "tc8 crud"))["name"].asString())
+        assertTrue(tool("oblevik_list_tests").values().any { it["name"].asString() == "tc8 crud" && it["lastModifiedBy"].asString().isNotEmpty() })
+        val update = mapOf("name" to "tc8 crud", "elements" to listOf(element("tc8.groovy", "FUNCTION", "1")), "columnDelimiter" to "COMMA")
+        val updated = tool("oblevik_update_test", update)
+        assertEquals(listOf("tc8.groovy"), updated["elements"].values().map { it["code"].asString() })
+        assertTrue(updated["arguments"].isEmpty)
+        assertEquals("COMMA", tool("oblevik_get_test", mapOf("name" to "tc8 crud"))["columnDelimiter"].asString())
+        assertEquals(listOf("tc8 crud"), tool("oblevik_delete_test", mapOf("name" to "tc8 crud"))["codes"].values().map { it.asString() })
+        listOf("oblevik_get_test", "oblevik_delete_test", "oblevik_run_test", "oblevik_export_tests").forEach {
+            assertEquals("TEST_CASE_NOT_FOUND", toolError(it, mapOf("name" to "tc8 crud")).errorCode())
+        }
+        assertEquals("TEST_CASE_NOT_FOUND", toolError("oblevik_update_test", update).errorCode())
+    }
+
+    @Test
+    fun `create refuses a taken name and an unknown argument type`() {
+        create("tc8 dup", emptyList<Any>())
+        assertEquals("TEST_CASE_ALREADY_EXISTS", toolError("oblevik_create_test", mapOf("name" to "tc8 dup", "elements" to emptyList<Any>())).errorCode())
+        val badType = mapOf("name" to "tc8 type", "elements" to emptyList<Any>(), "arguments" to listOf(arg("a", "money", "1")))
+        assertEquals("MUST_BE_ONE_OF", toolError("oblevik_create_test", badType).errorCode())
+    }
+
+    @Test
+    fun `run evaluates each element, compares it and reports every outcome`() {
+        create(
+            "tc8 run",
+            listOf(
+                element("tc8.rate", "DECISION_TABLE", "0.050 | PLN"),
+                element("tc8.groovy", "FUNCTION", "41"),
+                element("TC8:/COVERS[BI]/:RATE", "DOMAIN", "0.05"),
+                element("/COVERS[BI]/:RATE", "DOMAIN"),
+                element("tc8.rhino", "FUNCTION", "60:PL"),
+                element("tc8.python", "FUNCTION", "adult PL"),
+                element("tc8.none", "FUNCTION", "1"),
+            ),
+        )
+        val result = run("tc8 run", "profileCode" to "TC8", "profiler" to true, "repeat" to mapOf("count" to 3))
+        assertEquals(listOf("PASSED", "FAILED", "PASSED", "NO_EXPECTED", "PASSED", "PASSED", "ERROR"), result.results())
+        assertEquals(listOf("0.05|PLN", "42", "0.05", "0.05", "60:PL", "adult PL"), result.outputs().take(6))
+        assertEquals("FUNCTION 'tc8.none' not found.", result["elements"][6]["errorMessage"].asString())
+        assertEquals("ERROR", result["status"].asString())
+        assertEquals(3, result["repeat"]["iterations"].asInt())
+        assertTrue(result["elements"][0]["durationMs"].isNumber)
+    }
+
+    @Test
+    fun `run fails on an argument that does not convert to its type`() {
+        create("tc8 conv", listOf(element("tc8.rate", "DECISION_TABLE")), listOf(arg("age", "integer", "thirty")))
+        assertEquals("TEST_VALUE_NOT_CONVERTIBLE", toolError("oblevik_run_test", mapOf("name" to "tc8 conv")).errorCode())
+    }
+
+    @Test
+    fun `export writes an XLSX that import reads back into the same case`() {
+        val original = create(
+            "tc8/xlsx", listOf(element("tc8.rate", "DECISION_TABLE", "0.05|PLN"), element("tc8.groovy", "FUNCTION")),
+            listOf(arg("age", "integer", "30"), arg("note", "string", "") + ("description" to "free text")), "columnDelimiter" to "COMMA",
+        )
+        val file = tool("oblevik_export_tests", mapOf("name" to "tc8/xlsx"))
+        assertEquals("tc8_xlsx.xlsx", file["fileName"].asString())
+        assertEquals("TEST_CASE_ALREADY_EXISTS", toolError("oblevik_import_tests", mapOf("filePath" to file["filePath"].asString())).errorCode())
+        tool("oblevik_delete_test", mapOf("name" to "tc8/xlsx"))
+        val imported = tool("oblevik_import_tests", mapOf("filePath" to file["filePath"].asString()))
+        listOf("name", "elements", "arguments", "columnDelimiter").forEach { assertEquals(original[it], imported[it]) }
+    }
+}

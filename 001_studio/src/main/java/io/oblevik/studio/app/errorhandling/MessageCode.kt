@@ -89,6 +89,7 @@ enum class MessageCode {
     TEST_VALUE_NOT_CONVERTIBLE,
     TEST_NO_MATCHING_ROW,
     TEST_DOMAIN_CODE_INVALID,
+    TEST_FLOW_STEP_LIMIT,
 
     // snapshots and utility tools
 }

@@ -8,6 +8,9 @@ import java.math.BigDecimal
 import java.time.LocalDate
 import java.time.LocalDateTime
 
+/** The outputs of a decision-table row or the returned variables of a flow, in order, by code. */
+data class ResultColumns(val values: Map<String, Any?>)
+
 /** The data types of test arguments and flow values by their code (any case), and the conversion of a value to one. */
 object TypedValues {
     val TYPES = listOf("string", "integer", "number", "big_decimal", "boolean", "date", "datetime", "localdate", "localdatetime", "object")
@@ -19,10 +22,12 @@ object TypedValues {
 
     /**
      * [value] as [type]: text as is, `object` unchanged, any other type from the value's text (a blank one is
-     * null). A value that does not convert fails with TEST_VALUE_NOT_CONVERTIBLE naming [name].
+     * null); a single result column as its value. A value that does not convert fails with
+     * TEST_VALUE_NOT_CONVERTIBLE naming [name].
      */
     fun convert(name: String, value: Any?, type: String): Any? {
         check(type)
+        if (value is ResultColumns && value.values.size == 1 && type.lowercase() != "object") return convert(name, value.values.values.single(), type)
         val text = value?.toString()?.trim()
         return when (type.lowercase()) {
             "object" -> value

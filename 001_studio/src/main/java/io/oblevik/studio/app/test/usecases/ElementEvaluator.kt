@@ -1,5 +1,6 @@
 package io.oblevik.studio.app.test.usecases
 
+import io.oblevik.runtime.flow.FlowPrefix
 import io.oblevik.studio.app.decisiontables.usecase.DecisionTableStore
 import io.oblevik.studio.app.domainconfiguration.DomainConfigurationFacade
 import io.oblevik.studio.app.errorhandling.MessageCode
@@ -7,12 +8,11 @@ import io.oblevik.studio.app.exception.StudioException
 import io.oblevik.studio.app.worksession.repository.WorkSessionElementRepository
 import io.oblevik.studio.domain.commons.ElementType
 import io.oblevik.studio.domain.decisiontables.DecisionTable
+import io.oblevik.studio.domain.flow.Flow
 import io.oblevik.studio.domain.function.StudioFunction
 import io.oblevik.studio.domain.hdomain.DomainAttributeValueType
+import io.oblevik.studio.domain.test.ResultColumns
 import org.springframework.stereotype.Component
-
-/** The outputs of a decision-table row or the returned variables of a flow, in order, by code. */
-data class ResultColumns(val values: Map<String, Any?>)
 
 /**
  * Evaluates one element against a context (values by code). An element resolves in the profile, else
@@ -24,25 +24,26 @@ class ElementEvaluator(
     private val functions: WorkSessionElementRepository<StudioFunction>,
     private val domain: DomainConfigurationFacade,
     private val scripts: ScriptFunctions,
+    private val flows: WorkSessionElementRepository<Flow>,
 ) {
+    private val interpreter = FlowInterpreter(this)
     private val selector = Regex("""(.+)\[([^\[\]]+)]""")
 
     /**
      * The value of element [code] of [type]: a decision table's matched row as [ResultColumns] (or the one
      * output that `code[outputCode]` / `code[index]` selects), a function's return value, a flow's returned
      * variables, or a domain attribute's value, `profileCode:path:attributeName` or `path:attributeName`.
-     * [arguments] are the function's arguments, by default taken from [ctx].
      */
-    fun evaluate(type: ElementType, code: String, profileCode: String?, ctx: Map<String, Any?>, arguments: Map<String, Any?> = ctx): Any? =
+    fun evaluate(type: ElementType, code: String, profileCode: String?, ctx: Map<String, Any?>): Any? =
         when (type) {
             ElementType.DECISION_TABLE -> decisionTable(code, profileCode, ctx)
-            ElementType.FUNCTION -> scripts.run(find(functions, type, profileCode, code), arguments, ctx)
-            ElementType.FLOW -> TODO()
+            ElementType.FUNCTION -> scripts.run(find(functions, type, profileCode, code), ctx)
+            ElementType.FLOW -> interpreter.run(find(flows, type, profileCode, FlowPrefix.withPrefix(code)), profileCode, ctx)
             ElementType.DOMAIN -> domainValue(code, profileCode, ctx)
         }
 
     private fun <T : Any> find(repository: WorkSessionElementRepository<T>, type: ElementType, profileCode: String?, code: String): T =
-        repository.find(profileCode, code) ?: repository.find(null, code) ?: throw StudioException(MessageCode.ELEMENT_NOT_FOUND, type, code)
+        repository.find(profileCode, code) ?: repository.find(null, code) ?: throw StudioException(MessageCode.ELEMENT_NOT_FOUND, type, FlowPrefix.withoutPrefix(code))
 
     private fun decisionTable(reference: String, profileCode: String?, ctx: Map<String, Any?>): Any? {
         val (code, output) = selector.matchEntire(reference)?.destructured?.toList() ?: listOf(reference, null)

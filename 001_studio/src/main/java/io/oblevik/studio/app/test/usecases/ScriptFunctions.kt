@@ -16,8 +16,8 @@ class ScriptFunctions {
     private val manager = ScriptEngineManager()
     private val engines = mutableMapOf<FunctionType, ScriptEngine>()
 
-    /** The value [function] returns for [arguments] (by argument code) and [ctx]. */
-    fun run(function: StudioFunction, arguments: Map<String, Any?>, ctx: Map<String, Any?>): Any? {
+    /** The value [function] returns for [ctx], which also holds its arguments by code. */
+    fun run(function: StudioFunction, ctx: Map<String, Any?>): Any? {
         val engine = synchronized(engines) {
             engines.getOrPut(function.type) {
                 manager.getEngineByName(function.type.name.lowercase())
@@ -25,7 +25,7 @@ class ScriptFunctions {
         }
         return synchronized(engine) {
             val bindings = engine.createBindings()
-            function.arguments.forEach { bindings[it.code] = arguments[it.code] }
+            function.arguments.forEach { bindings[it.code] = ctx[it.code] }
             bindings["ctx"] = ctx
             when (function.type) {
                 FunctionType.GROOVY -> engine.eval(function.body, bindings)

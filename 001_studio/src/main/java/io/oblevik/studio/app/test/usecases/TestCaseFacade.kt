@@ -23,6 +23,7 @@ import io.oblevik.studio.app.test.dto.UpdateTestCaseCommand
 import io.oblevik.studio.app.test.dto.UpdateTestCaseResult
 import io.oblevik.studio.app.validation.BusinessValidationException
 import io.oblevik.studio.app.worksession.repository.WorkSessionStore
+import io.oblevik.studio.domain.test.ResultColumns
 import io.oblevik.studio.domain.test.TestCase
 import io.oblevik.studio.domain.test.TestCaseArgument
 import io.oblevik.studio.domain.test.TestCaseElement

@@ -32,6 +32,41 @@ class TestCaseToolsTest : McpTestSupport() {
 
     private fun level(code: String, type: String, matcher: String?) = mapOf("code" to code, "name" to code, "source" to code, "type" to type, "matcher" to matcher)
 
+    private fun node(id: String, next: String?, action: Pair<String, Any>) =
+        mapOf("id" to id, "position" to mapOf("x" to 0, "y" to 0), "defaultNextNode" to next, action)
+
+    private fun action(type: String, value: String, output: String, vararg arguments: Map<String, String>) =
+        "action" to mapOf("type" to type, "value" to value, "outputVariable" to output, "arguments" to arguments.toList())
+
+    private fun condition(left: Pair<String, String>, operator: String, right: String, type: String, join: String? = null) = mapOf(
+        "leftInputType" to left.first, "leftInputValue" to left.second, "operator" to operator,
+        "rightInputType" to "VALUE", "rightInputValue" to right, "type" to type, "joinConditionOperator" to join,
+    )
+
+    private fun variable(name: String, type: String, value: String? = null, returned: Boolean = false) =
+        mapOf("name" to name, "type" to type, "value" to value, "returned" to returned)
+
+    /**
+     * Flow tc8.flow: rate from tc8.rate; when rate > 0.06 or age >= 65 band is set to "high" by tc8.band;
+     * then total from tc8.groovy. It returns band and total. Flow tc8.loop links to itself.
+     */
+    private fun flows() {
+        val nodes = listOf(
+            node("n1", "n2", action("DECISION_TABLE", "tc8.rate[rate]", "rate")),
+            node("n2", "n4", "link" to mapOf("target" to "n3", "condition" to listOf(
+                condition("VARIABLE" to "rate", "GREATER", "0.06", "NUMBER", "OR"),
+                condition("ARGUMENT" to "age", ">=", "65", "INTEGER"),
+            ))),
+            node("n3", "n4", action("FUNCTION", "tc8.band", "band", mapOf("name" to "label", "inputType" to "VALUE", "inputValue" to "high"))),
+            node("n4", null, action("FUNCTION", "tc8.groovy", "total")),
+        )
+        val variables = listOf(variable("rate", "number"), variable("band", "string", "low", true), variable("total", "integer", returned = true))
+        val body = mapOf("startNodeId" to "n1", "arguments" to listOf(mapOf("name" to "age", "type" to "integer")), "variables" to variables, "nodes" to nodes)
+        tool("oblevik_create_flow", mapOf("code" to "tc8.flow", "body" to body))
+        val loop = mapOf("startNodeId" to "n1", "variables" to listOf(variable("v", "string", returned = true)), "nodes" to listOf(node("n1", null, "link" to mapOf("target" to "n1"))))
+        tool("oblevik_create_flow", mapOf("code" to "tc8.loop", "body" to loop))
+    }
+
     /** Table tc8.rate (age between, region in → rate, currency), functions in three languages, a domain attribute pointing at the table. */
     @BeforeAll
     fun elements() {
@@ -48,6 +83,8 @@ class TestCaseToolsTest : McpTestSupport() {
         tool("oblevik_update_decision_table_matrix", mapOf("code" to "tc8.rate", "entries" to rows.map { mapOf("action" to "CREATE", "values" to it) }))
         function("tc8.groovy", "GROOVY", "return age + ctx.bonus")
         function("tc8.rhino", "RHINO", "var twice = age * 2;\nreturn twice + ':' + ctx.get('region');")
+        tool("oblevik_create_function", mapOf("code" to "tc8.band", "body" to "return label", "arguments" to listOf(mapOf("code" to "label", "type" to "STRING"))))
+        flows()
         function("tc8.python", "PYTHON", "if age > 18:\n    return 'adult %s' % ctx['region']\nreturn 'minor'")
         tool("oblevik_create_profile", mapOf("code" to "TC8"))
         val rate = mapOf("code" to "RATE", "name" to "Rate")
@@ -95,20 +132,29 @@ class TestCaseToolsTest : McpTestSupport() {
             listOf(
                 element("tc8.rate", "DECISION_TABLE", "0.050 | PLN"),
                 element("tc8.groovy", "FUNCTION", "41"),
+                element("tc8.flow", "FLOW"),
                 element("TC8:/COVERS[BI]/:RATE", "DOMAIN", "0.05"),
-                element("/COVERS[BI]/:RATE", "DOMAIN"),
                 element("tc8.rhino", "FUNCTION", "60:PL"),
                 element("tc8.python", "FUNCTION", "adult PL"),
                 element("tc8.none", "FUNCTION", "1"),
             ),
         )
         val result = run("tc8 run", "profileCode" to "TC8", "profiler" to true, "repeat" to mapOf("count" to 3))
-        assertEquals(listOf("PASSED", "FAILED", "PASSED", "NO_EXPECTED", "PASSED", "PASSED", "ERROR"), result.results())
-        assertEquals(listOf("0.05|PLN", "42", "0.05", "0.05", "60:PL", "adult PL"), result.outputs().take(6))
+        assertEquals(listOf("PASSED", "FAILED", "NO_EXPECTED", "PASSED", "PASSED", "PASSED", "ERROR"), result.results())
+        assertEquals(listOf("0.05|PLN", "42", "low|42", "0.05", "60:PL", "adult PL"), result.outputs().take(6))
         assertEquals("FUNCTION 'tc8.none' not found.", result["elements"][6]["errorMessage"].asString())
         assertEquals("ERROR", result["status"].asString())
         assertEquals(3, result["repeat"]["iterations"].asInt())
         assertTrue(result["elements"][0]["durationMs"].isNumber)
+    }
+
+    @Test
+    fun `a flow follows its link when the joined conditions hold, and a flow that loops stops with an error`() {
+        val elements = listOf(element("tc8.flow", "FLOW", "high|82"), element("tc8.loop", "FLOW", "x"), element("/COVERS[BI]/:RATE", "DOMAIN", "0.07"))
+        create("tc8 flow", elements, listOf(arg("age", "integer", "70"), arg("bonus", "integer", "12")))
+        val result = run("tc8 flow", "profileCode" to "TC8")
+        assertEquals(listOf("PASSED", "ERROR", "PASSED"), result.results())
+        assertEquals("Flow 'tc8.loop' stopped after 1,000 steps: its links loop.", result["elements"][1]["errorMessage"].asString())
     }
 
     @Test

@@ -43,7 +43,8 @@ class ElementEvaluator(
         }
 
     private fun <T : Any> find(repository: WorkSessionElementRepository<T>, type: ElementType, profileCode: String?, code: String): T =
-        repository.find(profileCode, code) ?: repository.find(null, code) ?: throw StudioException(MessageCode.ELEMENT_NOT_FOUND, type, FlowPrefix.withoutPrefix(code))
+        repository.find(profileCode, code) ?: repository.find(null, code)
+            ?: throw StudioException(MessageCode.ELEMENT_NOT_FOUND, type, FlowPrefix.withoutPrefix(code))
 
     private fun decisionTable(reference: String, profileCode: String?, ctx: Map<String, Any?>): Any? {
         val (code, output) = selector.matchEntire(reference)?.destructured?.toList() ?: listOf(reference, null)

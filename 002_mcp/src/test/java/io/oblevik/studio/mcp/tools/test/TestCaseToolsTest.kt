@@ -63,11 +63,12 @@ class TestCaseToolsTest : McpTestSupport() {
         val variables = listOf(variable("rate", "number"), variable("band", "string", "low", true), variable("total", "integer", returned = true))
         val body = mapOf("startNodeId" to "n1", "arguments" to listOf(mapOf("name" to "age", "type" to "integer")), "variables" to variables, "nodes" to nodes)
         tool("oblevik_create_flow", mapOf("code" to "tc8.flow", "body" to body))
-        val loop = mapOf("startNodeId" to "n1", "variables" to listOf(variable("v", "string", returned = true)), "nodes" to listOf(node("n1", null, "link" to mapOf("target" to "n1"))))
+        val loopNode = node("n1", null, "link" to mapOf("target" to "n1"))
+        val loop = mapOf("startNodeId" to "n1", "variables" to listOf(variable("v", "string", returned = true)), "nodes" to listOf(loopNode))
         tool("oblevik_create_flow", mapOf("code" to "tc8.loop", "body" to loop))
     }
 
-    /** Table tc8.rate (age between, region in → rate, currency), functions in three languages, a domain attribute pointing at the table. */
+    /** Table tc8.rate (age between, region in → rate, currency), functions in three languages, the flows, a domain attribute naming the table. */
     @BeforeAll
     fun elements() {
         tool(

@@ -35,6 +35,12 @@ import io.oblevik.studio.app.snapshot.dto.ExportSnapshotCommand
 import io.oblevik.studio.app.snapshot.dto.GetSnapshotImportJobQuery
 import io.oblevik.studio.app.snapshot.dto.SubmitSnapshotImportCommand
 import io.oblevik.studio.app.tag.TagStore
+import io.oblevik.studio.app.test.dto.CreateTestCaseCommand
+import io.oblevik.studio.app.test.dto.GetTestCaseListQuery
+import io.oblevik.studio.app.test.dto.GetTestCaseQuery
+import io.oblevik.studio.app.test.dto.TestCaseCommand
+import io.oblevik.studio.app.test.dto.UpdateTestCaseCommand
+import io.oblevik.studio.app.test.usecases.TestCaseFacade
 import io.oblevik.studio.app.validation.BusinessValidationException
 import io.oblevik.studio.app.worksession.repository.ElementKey
 import io.oblevik.studio.app.worksession.repository.WorkSessionElementRepository
@@ -85,9 +91,10 @@ private class ZipFile(private val bytes: ByteArray, private val name: String) : 
 
 /**
  * Snapshots: a ZIP of JSON entries holding tags, profiles, context, domain definition and
- * configuration and the chosen elements, each in the form of its own export. An import runs as a
+ * configuration, the chosen elements, each in the form of its own export, and test cases. An import runs as a
  * background job, as the user who submitted it: the elements go through their facades into that
- * user's work session, which `autoPublish` then publishes.
+ * user's work session, which `autoPublish` then publishes; profiles, context, domain definition and
+ * test cases change at once, as they always do.
  */
 @Service
 class SnapshotFacade(
@@ -106,6 +113,7 @@ class SnapshotFacade(
     decisionTables: WorkSessionElementRepository<DecisionTable>,
     flowFacade: FlowFacade,
     flows: WorkSessionElementRepository<Flow>,
+    private val testCaseFacade: TestCaseFacade,
     private val mapper: ObjectMapper,
 ) {
     private val jobs = ConcurrentHashMap<Int, AsyncImportJobResult>()
@@ -145,6 +153,16 @@ class SnapshotFacade(
         }
         listOf(command.decisionTables to decisionTableKind, command.functions to functionKind, command.flows to flowKind).forEach { (selection, kind) ->
             if (selection != null) entries += exported(kind, selection, command.scope)
+        }
+        command.tests?.let { selection ->
+            testCaseFacade.getTestCaseList(GetTestCaseListQuery()).map { it.name }.filter { selection.nameFilter?.matches(it) != false }.forEach {
+                val case = testCaseFacade.getTestCase(GetTestCaseQuery(it))
+                val content = CreateTestCaseCommand(
+                    case.name, case.elements.map { e -> TestCaseCommand.Element(e.code, e.type, e.expectedResult.value) },
+                    case.arguments.map { a -> TestCaseCommand.Argument(a.code, a.type.value, a.value, a.description) }, case.columnDelimiter,
+                )
+                entries["$TESTS/$it.json"] = mapper.writeValueAsBytes(content)
+            }
         }
         return ExportFileResult("snapshot-${LocalDateTime.now().format(FILE_TIME)}.zip", ZipEntries.write(entries))
     }
@@ -225,6 +243,12 @@ class SnapshotFacade(
                 imported.merge(kind.folder, report.items.size, Int::plus)
             }
         }
+        val existing = testCaseFacade.getTestCaseList(GetTestCaseListQuery()).map { it.name }.toSet()
+        entries.filterKeys { it.startsWith("$TESTS/") }.values.map { mapper.readValue(it, CreateTestCaseCommand::class.java) }.forEach {
+            if (it.name in existing) testCaseFacade.updateTestCase(UpdateTestCaseCommand(it.name, it.elements, it.arguments, it.columnDelimiter))
+            else testCaseFacade.createTestCase(it)
+            imported.merge(TESTS, 1, Int::plus)
+        }
         return imported
     }
 
@@ -242,6 +266,7 @@ class SnapshotFacade(
         const val CONTEXT = "context"
         const val DEFINITION = "domain-definition"
         const val CONFIGURATION = "domain-configuration"
+        const val TESTS = "tests"
 
         /** The folder of elements in no profile; profile codes are upper case. */
         const val NONE = "none"

@@ -107,10 +107,18 @@ class SnapshotToolsTest : McpTestSupport() {
         tool("oblevik_create_decision_table", mapOf("code" to "i9s.dt", "profileCode" to "I9S", "inputs" to listOf(level), "outputs" to listOf(mapOf("code" to "f", "name" to "f", "type" to "string"))))
         tool("oblevik_update_decision_table_matrix", mapOf("code" to "i9s.dt", "profileCode" to "I9S", "entries" to listOf(mapOf("action" to "CREATE", "values" to listOf("1", "x")))))
         flow("i9s.flow", "I9S")
+        val element = mapOf("code" to "i9s.dt", "type" to "DECISION_TABLE", "expectedResult" to "x")
+        tool("oblevik_create_test", mapOf("name" to "i9s.test", "elements" to listOf(element), "arguments" to listOf(mapOf("code" to "age", "type" to "integer", "value" to "1"))))
         publish()
-        val everything = mapOf("profileCodes" to listOf("I9S"), "profile" to mapOf("withContext" to true), "functions" to emptyMap<String, Any>(), "decisionTables" to emptyMap<String, Any>(), "flows" to emptyMap<String, Any>())
+        val all = emptyMap<String, Any>()
+        val tests = mapOf("nameFilter" to mapOf("type" to "INCLUDE_BEGINS_WITH", "values" to listOf("i9s.")))
+        val everything = mapOf(
+            "profileCodes" to listOf("I9S"), "profile" to mapOf("withContext" to true), "functions" to all, "decisionTables" to all, "flows" to all, "tests" to tests,
+        )
         val before = export("s.zip", everything)
+        assertTrue("tests/i9s.test.json" in before.keys)
         tool("oblevik_delete_profile", mapOf("code" to "I9S", "confirm" to true))
+        tool("oblevik_delete_test", mapOf("name" to "i9s.test"))
 
         val job = import("s.zip")
         assertEquals("DONE", job["status"].asString(), job.toString())

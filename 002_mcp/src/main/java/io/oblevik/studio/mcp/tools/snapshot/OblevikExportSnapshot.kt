@@ -163,7 +163,7 @@ class OblevikExportSnapshot(
     private fun Map<String, Any?>.toNameFilter(): NameFilter? =
         mapOrNull(this, "nameFilter")?.let {
             NameFilter(
-                type = strOrNull(it, "type")?.let { type -> NameFilterType.valueOf(type) },
+                type = strOrNull(it, "type")?.let { type -> NameFilterType.valueOf(type.uppercase()) },
                 values = strList(it, "values").toSet(),
             )
         }

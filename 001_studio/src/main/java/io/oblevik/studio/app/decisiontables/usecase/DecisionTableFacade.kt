@@ -29,7 +29,6 @@ import io.oblevik.studio.app.worksession.repository.ElementKey
 import io.oblevik.studio.domain.decisiontables.DecisionTable
 import io.oblevik.studio.domain.decisiontables.GetDecisionTablesResult
 import io.oblevik.studio.domain.decisiontables.MatrixRow
-import io.oblevik.studio.domain.profile.DefaultTag
 import org.springframework.stereotype.Service
 import tools.jackson.core.JacksonException
 import tools.jackson.databind.ObjectMapper
@@ -52,7 +51,7 @@ class DecisionTableFacade(
     /** A page of the scope's tables by code; a profile's default tag may filter them. */
     fun getDecisionTables(query: GetDecisionTableListQuery): GetDecisionTablesResult {
         val f = query.filters
-        val tag = defaultTag(query.profileCode)?.takeIf { it.useToFilterDecisionTables }?.value
+        val tag = profiles.defaultTag(query.profileCode)?.takeIf { it.useToFilterDecisionTables }?.value
         val items = repository.all().filterKeys { it.profileCode == query.profileCode }.values.sortedBy { it.code }.map {
             val source = if (store.isOpen(query.profileCode, it.code)) "WORK_SESSION" else "PUBLISHED"
             GetDecisionTablesResult.Item(it.code, it.name, it.description, it.tags, it.inputs, it.lastUpdate, it.alias, source)
@@ -124,7 +123,7 @@ class DecisionTableFacade(
         val new = command.table
         if (repository.find(profileCode, new.code) != null) throw StudioException(MessageCode.DECISION_TABLE_ALREADY_EXISTS, new.code)
         tags.check(new.tags)
-        val tag = defaultTag(profileCode)?.takeIf { it.addAutomaticallyToNewDecisionTables }?.value
+        val tag = profiles.defaultTag(profileCode)?.takeIf { it.addAutomaticallyToNewDecisionTables }?.value
         return saved(profileCode, store.checked(new.copy(tags = new.tags + listOfNotNull(tag)), store.finder(profileCode)))
     }
 
@@ -204,5 +203,4 @@ class DecisionTableFacade(
         return SaveDecisionTableResult(store.sessionId(), GetDecisionTableResult.of(profileCode, stored))
     }
 
-    private fun defaultTag(profileCode: String?): DefaultTag? = profileCode?.let { profiles.find(it) }?.defaultTag
 }

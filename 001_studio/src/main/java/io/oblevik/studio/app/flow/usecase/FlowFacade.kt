@@ -49,10 +49,14 @@ class FlowFacade(
     private val mapper: ObjectMapper,
     private val messages: LocalizedMessageFactory,
 ) {
-    fun getFlows(query: GetFlowsQuery): GetFlowsResult = GetFlowsResult(
-        flows.inProfile(query.profileCode).sortedBy { it.code }
-            .drop(query.pageable.offset.toInt()).take(query.pageable.pageSize),
-    )
+    /** The profile's flows by code; its default tag may filter them. */
+    fun getFlows(query: GetFlowsQuery): GetFlowsResult {
+        val tag = profiles.defaultTag(query.profileCode)?.takeIf { it.useToFilterFlows }?.value
+        return GetFlowsResult(
+            flows.inProfile(query.profileCode).filter { tag == null || tag in it.tags.orEmpty() }.sortedBy { it.code }
+                .drop(query.pageable.offset.toInt()).take(query.pageable.pageSize),
+        )
+    }
 
     fun getFlow(query: GetFlowQuery): Flow = existing(query.profileCode, query.code)
 
@@ -69,7 +73,7 @@ class FlowFacade(
             throw StudioException(MessageCode.FLOW_ALREADY_EXISTS, FlowPrefix.withoutPrefix(code))
         }
         tags.check(command.tags)
-        val defaultTag = command.profileCode?.let { profiles.find(it)?.defaultTag }?.takeIf { it.addAutomaticallyToNewFlows }?.value
+        val defaultTag = profiles.defaultTag(command.profileCode)?.takeIf { it.addAutomaticallyToNewFlows }?.value
         val allTags = (command.tags.orEmpty() + listOfNotNull(defaultTag)).ifEmpty { null }
         val flow = Flow(code, command.description?.let(::FlowDescription), allTags, null, command.profileCode, command.body)
         return save(flow)

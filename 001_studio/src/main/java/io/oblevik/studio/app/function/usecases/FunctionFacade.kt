@@ -18,6 +18,7 @@ import io.oblevik.studio.app.function.dto.GetFunctionResult
 import io.oblevik.studio.app.function.dto.ImportMultipleFunctionsZipCommand
 import io.oblevik.studio.app.function.dto.RenameFunctionCommand
 import io.oblevik.studio.app.function.dto.SaveFunctionCommand
+import io.oblevik.studio.app.profile.out.port.ProfileStore
 import io.oblevik.studio.app.tag.TagStore
 import io.oblevik.studio.app.validation.BusinessValidationException
 import io.oblevik.studio.app.validation.ValidationMessage
@@ -42,11 +43,14 @@ import java.time.format.DateTimeFormatter
 class FunctionFacade(
     private val functions: WorkSessionElementRepository<StudioFunction>,
     private val tags: TagStore,
+    private val profiles: ProfileStore,
     private val mapper: ObjectMapper,
 ) {
+    /** Creates the function, adding the profile's default tag when it says so. */
     fun createFunction(command: SaveFunctionCommand): GetFunctionResult {
         if (functions.find(command.profileCode, command.code) != null) throw StudioException(MessageCode.FUNCTION_ALREADY_EXISTS, command.code)
-        return save(command)
+        val tag = profiles.defaultTag(command.profileCode)?.takeIf { it.addAutomaticallyToNewFunctions }?.value
+        return save(command.copy(tags = command.tags + listOfNotNull(tag)))
     }
 
     /** Replaces the whole content of an existing function. */
@@ -94,13 +98,15 @@ class FunctionFacade(
         functions.history(query.profileCode, query.code).ifEmpty { throw notFound(query.code) }
             .map { FunctionHistoryEvent(it.author, it.date, it.operation, it.version, it.toResult()) }
 
+    /** A page of the profile's functions; its default tag may filter them. */
     fun getFunctionListing(query: GetFunctionListingQuery): FunctionListing {
         val filters = query.filters
+        val tag = profiles.defaultTag(query.profileCode)?.takeIf { it.useToFilterFunctions }?.value
         val matching = functions.inProfile(query.profileCode).filter {
             (filters.code == null || it.code.code.contains(filters.code, ignoreCase = true)) &&
                 (filters.description == null || it.description?.description.orEmpty().contains(filters.description, ignoreCase = true)) &&
                 (filters.types == null || it.type in filters.types) &&
-                (filters.tags == null || it.tags.containsAll(filters.tags)) &&
+                it.tags.containsAll(filters.tags.orEmpty() + listOfNotNull(tag)) &&
                 (filters.modifiedBy == null || functions.history(it.profileCode, it.code.code).last().author == filters.modifiedBy) &&
                 (filters.lastUpdateFrom == null || !it.lastUpdate.isBefore(filters.lastUpdateFrom)) &&
                 (filters.lastUpdateTo == null || !it.lastUpdate.isAfter(filters.lastUpdateTo))

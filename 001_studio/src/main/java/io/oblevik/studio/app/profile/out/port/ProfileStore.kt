@@ -1,5 +1,6 @@
 package io.oblevik.studio.app.profile.out.port
 
+import io.oblevik.studio.domain.profile.DefaultTag
 import io.oblevik.studio.domain.profile.Profile
 import org.springframework.stereotype.Component
 import java.util.concurrent.ConcurrentSkipListMap
@@ -12,6 +13,9 @@ class ProfileStore : GetProfilesPort {
     override fun handle(): List<ProfileEntry> = profiles.values.map(::ProfileEntry)
 
     fun find(code: String): Profile? = profiles[code]
+
+    /** The default tag of the profile, none outside a profile. */
+    fun defaultTag(profileCode: String?): DefaultTag? = profileCode?.let(::find)?.defaultTag
 
     fun save(profile: Profile) {
         profiles[profile.code] = profile

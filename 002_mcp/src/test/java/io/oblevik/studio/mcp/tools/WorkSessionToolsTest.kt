@@ -58,4 +58,17 @@ class WorkSessionToolsTest : McpTestSupport() {
         assertEquals("FUNCTION_NOT_FOUND", toolError("oblevik_get_function", mapOf("code" to "i3w.draft")).errorCode())
         assertEquals("No open work sessions to reject.", tool("oblevik_reject_changes")["message"].asString())
     }
+
+    @Test
+    fun `a rename is an update, and its reject gives the old code back with its own events`() {
+        create("i3w.calc", "1")
+        update("i3w.calc", "2")
+        confirmed("oblevik_publish_changes")
+        tool("oblevik_rename_function", mapOf("oldCode" to "i3w.calc", "newCode" to "i3w.total"))
+        fun operations(code: String) = tool("oblevik_get_function_history", mapOf("code" to code)).values().map { it["operation"].asString() }
+        assertEquals(listOf("CREATE", "UPDATE", "UPDATE"), operations("i3w.total"))
+        confirmed("oblevik_reject_changes")
+        assertEquals(listOf("CREATE", "UPDATE", "DELETE", "CREATE"), operations("i3w.calc"))
+        assertEquals("2", tool("oblevik_get_function", mapOf("code" to "i3w.calc"))["body"].asString())
+    }
 }

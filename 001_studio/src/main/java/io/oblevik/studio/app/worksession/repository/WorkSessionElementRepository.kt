@@ -58,28 +58,21 @@ class WorkSessionElementRepository<T : Any>(
         return keys.size
     }
 
-    /** Moves the element and its history to [to] (rename, or another profile), storing [value] there. */
+    /**
+     * Moves the element to [to] (rename, or another profile), storing [value] there as an update that
+     * carries its history along; [from] keeps its own events, ended by a delete, for a reject to go on from.
+     */
     @Synchronized
     fun move(from: ElementKey, to: ElementKey, value: T) {
-        histories.remove(from)?.let { histories[to] = it }
-        workSessions.recordChange(elementType, from, current.remove(from), null)
+        val events = histories[from].orEmpty().toMutableList()
+        change(from, null, true)
+        histories[to] = events
         change(to, placed(value, to), true)
     }
 
     /** The events of the element, oldest first. */
     @Synchronized
     fun history(profileCode: String?, code: String): List<HistoryEvent<T>> = histories[ElementKey(profileCode, code)].orEmpty().toList()
-
-    /** The state at [atVersion], or the last one at or before [asOf], or the current one. */
-    @Synchronized
-    fun stateAt(profileCode: String?, code: String, asOf: LocalDateTime? = null, atVersion: Int? = null): T? {
-        val events = history(profileCode, code)
-        return when {
-            atVersion != null -> events.find { it.version == atVersion }?.state
-            asOf != null -> events.lastOrNull { !it.date.isAfter(asOf) }?.state
-            else -> find(profileCode, code)
-        }
-    }
 
     /** Puts back a state remembered by a rejected work session. */
     @Synchronized
@@ -94,7 +87,7 @@ class WorkSessionElementRepository<T : Any>(
         if (value == null) current.remove(key) else current[key] = value
         val events = histories.getOrPut(key) { mutableListOf() }
         val operation = when {
-            before == null -> WorkSessionOperation.CREATE
+            events.lastOrNull()?.state == null -> WorkSessionOperation.CREATE
             value == null -> WorkSessionOperation.DELETE
             else -> WorkSessionOperation.UPDATE
         }

@@ -16,6 +16,7 @@ import io.oblevik.studio.app.domainconfiguration.`in`.port.GetDomainConfiguratio
 import io.oblevik.studio.app.errorhandling.MessageCode
 import io.oblevik.studio.app.exception.StudioException
 import io.oblevik.studio.app.hdomain.dto.DomainTypeUpdated
+import io.oblevik.studio.app.hdomain.dto.DomainTypesDeleted
 import io.oblevik.studio.app.hdomain.dto.GetDomainDefinitionQuery
 import io.oblevik.studio.app.hdomain.usecases.DomainFacade
 import io.oblevik.studio.app.worksession.repository.ElementKey
@@ -214,6 +215,15 @@ class DomainConfigurationFacade(
                 }
                 if (values != element.attributes) elements.save(event.profileCode, element.path, element.copy(attributes = values))
             }
+    }
+
+    /** Deletes every element whose path the definition no longer holds, with its subtree. */
+    @EventListener
+    @Synchronized
+    fun removeUntyped(event: DomainTypesDeleted) {
+        val types = types(event.profileCode)
+        elements.inProfile(event.profileCode).filter { typeAt(types, DomainPath.parse(it.path)!!) == null }
+            .forEach { elements.delete(event.profileCode, it.path) }
     }
 
     private fun types(profileCode: String) = domainFacade.getDomainDefinition(GetDomainDefinitionQuery(profileCode)).domainTypes.associateBy { it.code }

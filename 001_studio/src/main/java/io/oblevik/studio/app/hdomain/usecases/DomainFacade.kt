@@ -11,6 +11,7 @@ import io.oblevik.studio.app.hdomain.dto.DeleteDomainTypeResult
 import io.oblevik.studio.app.hdomain.dto.DomainDefinitionDto
 import io.oblevik.studio.app.hdomain.dto.DomainDefinitionFile
 import io.oblevik.studio.app.hdomain.dto.DomainTypeUpdated
+import io.oblevik.studio.app.hdomain.dto.DomainTypesDeleted
 import io.oblevik.studio.app.hdomain.dto.ExportDomainDefinitionQuery
 import io.oblevik.studio.app.hdomain.dto.GetDomainDefinitionQuery
 import io.oblevik.studio.app.hdomain.dto.ImportDomainDefinitionCommand
@@ -54,24 +55,22 @@ class DomainFacade(private val mapper: ObjectMapper, private val workSessions: W
         return updated
     }
 
-    /** Deletes the type and every component, in any type, that holds it. */
-    @Synchronized
-    fun deleteDomainType(command: DeleteDomainTypeCommand): DeleteDomainTypeResult {
+    /** Deletes the type and every component, in any type, that holds it, then announces it (outside the lock). */
+    fun deleteDomainType(command: DeleteDomainTypeCommand): DeleteDomainTypeResult = synchronized(this) {
         val profileTypes = of(command.profileCode)
         val type = profileTypes[command.code] ?: throw StudioException(MessageCode.DOMAIN_TYPE_NOT_FOUND, command.code)
         if (type.root) throw StudioException(MessageCode.DOMAIN_ROOT_TYPE_NOT_DELETABLE, command.code)
-        return DeleteDomainTypeResult(command.profileCode, command.code, remove(profileTypes, setOf(command.code)))
-    }
+        DeleteDomainTypeResult(command.profileCode, command.code, remove(profileTypes, setOf(command.code)))
+    }.also { events.publishEvent(DomainTypesDeleted(command.profileCode)) }
 
-    /** Deletes every type but the root, which is left with no components and no attributes. */
-    @Synchronized
-    fun deleteAllDomainTypes(command: DeleteAllDomainTypesCommand): DeleteAllDomainTypesResult {
+    /** Deletes every type but the root, which is left with no components and no attributes, then announces it. */
+    fun deleteAllDomainTypes(command: DeleteAllDomainTypesCommand): DeleteAllDomainTypesResult = synchronized(this) {
         val profileTypes = of(command.profileCode)
         val deleted = profileTypes.values.filterNot { it.root }.map { it.code }.sorted()
         deleted.forEach { profileTypes.remove(it) }
         profileTypes.replaceAll { _, root -> root.copy(components = emptyList(), attributes = emptyList()) }
-        return DeleteAllDomainTypesResult(command.profileCode, deleted)
-    }
+        DeleteAllDomainTypesResult(command.profileCode, deleted)
+    }.also { events.publishEvent(DomainTypesDeleted(command.profileCode)) }
 
     fun exportDomainDefinition(query: ExportDomainDefinitionQuery): DomainDefinitionFile {
         val definition = getDomainDefinition(GetDomainDefinitionQuery(query.profileCode))
@@ -83,8 +82,7 @@ class DomainFacade(private val mapper: ObjectMapper, private val workSessions: W
      * Creates or replaces each type of the file (its root onto the profile's root); with removeUnused,
      * deletes the other types as [deleteDomainType] does. Checks the whole file before changing anything.
      */
-    @Synchronized
-    fun importDomainDefinition(command: ImportDomainDefinitionCommand): ImportReport {
+    fun importDomainDefinition(command: ImportDomainDefinitionCommand): ImportReport = synchronized(this) {
         val file = command.inputStream.use { stream ->
             if (workSessions.openSession() != null) throw StudioException(MessageCode.WORK_SESSION_OPEN)
             try {
@@ -103,8 +101,8 @@ class DomainFacade(private val mapper: ObjectMapper, private val workSessions: W
             ImportReport.Item(it.code, ImportReport.ReportStatus.INFO, if (created) "created" else "updated")
         }
         remove(profileTypes, removed)
-        return ImportReport.of(items + removed.map { ImportReport.Item(it, ImportReport.ReportStatus.INFO, "removed") })
-    }
+        ImportReport.of(items + removed.map { ImportReport.Item(it, ImportReport.ReportStatus.INFO, "removed") })
+    }.also { events.publishEvent(DomainTypesDeleted(command.profileCode)) }
 
     /** Gives a new profile its root type. */
     @Synchronized

@@ -15,8 +15,9 @@ data class RepeatConfiguration(
     @field:Min(1) @field:Max(600) val durationSeconds: Long?,
 )
 
-/** The expected result of an element; `""` when there is none. */
-data class ExpectedResult(val value: String)
+/** The expected result of an element; `""` when there is none. Written as its plain string. */
+@JvmInline
+value class ExpectedResult(val value: String)
 
 /** The type code of a test argument, such as `integer` (see [io.oblevik.studio.domain.test.TypedValues]). */
 @JvmInline

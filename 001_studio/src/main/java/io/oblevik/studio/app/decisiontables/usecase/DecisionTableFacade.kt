@@ -202,5 +202,4 @@ class DecisionTableFacade(
         val stored = store.save(profileCode, table)
         return SaveDecisionTableResult(store.sessionId(), GetDecisionTableResult.of(profileCode, stored))
     }
-
 }

@@ -102,7 +102,7 @@ class DomainFacade(private val mapper: ObjectMapper, private val workSessions: W
         }
         remove(profileTypes, removed)
         ImportReport.of(items + removed.map { ImportReport.Item(it, ImportReport.ReportStatus.INFO, "removed") })
-    }.also { events.publishEvent(DomainTypesDeleted(command.profileCode)) }
+    }.also { if (command.removeUnused) events.publishEvent(DomainTypesDeleted(command.profileCode)) }
 
     /** Gives a new profile its root type. */
     @Synchronized

@@ -49,8 +49,7 @@ class FunctionFacade(
     /** Creates the function, adding the profile's default tag when it says so. */
     fun createFunction(command: SaveFunctionCommand): GetFunctionResult {
         if (functions.find(command.profileCode, command.code) != null) throw StudioException(MessageCode.FUNCTION_ALREADY_EXISTS, command.code)
-        val tag = profiles.defaultTag(command.profileCode)?.takeIf { it.addAutomaticallyToNewFunctions }?.value
-        return save(command.copy(tags = command.tags + listOfNotNull(tag)))
+        return save(command, profiles.defaultTag(command.profileCode)?.takeIf { it.addAutomaticallyToNewFunctions }?.value)
     }
 
     /** Replaces the whole content of an existing function. */
@@ -143,7 +142,8 @@ class FunctionFacade(
         })
     }
 
-    private fun save(command: SaveFunctionCommand): GetFunctionResult {
+    /** Checks the caller's tags, then stores the function with them and [defaultTag]. */
+    private fun save(command: SaveFunctionCommand, defaultTag: String? = null): GetFunctionResult {
         tags.check(command.tags)
         command.arguments.firstOrNull { it.type.requiresClassName && it.className.isNullOrBlank() }?.let {
             throw BusinessValidationException(
@@ -152,7 +152,8 @@ class FunctionFacade(
         }
         val function = with(command) {
             StudioFunction(
-                FunctionCode(code), type, description?.let(::FunctionDescription), body, arguments, tags, LocalDateTime.now(), profileCode,
+                FunctionCode(code), type, description?.let(::FunctionDescription), body, arguments,
+                tags + listOfNotNull(defaultTag), LocalDateTime.now(), profileCode,
             )
         }
         functions.save(command.profileCode, command.code, function)

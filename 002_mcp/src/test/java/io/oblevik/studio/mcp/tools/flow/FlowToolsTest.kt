@@ -86,7 +86,6 @@ class FlowToolsTest : McpTestSupport() {
 
     @Test
     fun `a profile's default tag goes on its new functions and filters its function and flow lists`() {
-        tags.add(listOf("ftmotor"))
         val flags = mapOf("value" to "ftmotor", "addAutomaticallyToNewFunctions" to true, "useToFilterFunctions" to true, "useToFilterFlows" to true)
         tool("oblevik_create_profile", mapOf("code" to "FTTAG", "defaultTag" to flags))
         fun function(code: String) = tool("oblevik_create_function", mapOf("code" to code, "body" to "return 1", "profileCode" to "FTTAG"))
@@ -94,6 +93,7 @@ class FlowToolsTest : McpTestSupport() {
         function("ft.untagged")
         tool("oblevik_update_function", mapOf("code" to "ft.untagged", "body" to "return 1", "profileCode" to "FTTAG", "tags" to emptyList<String>()))
         assertEquals(listOf("ft.tagged"), tool("oblevik_list_functions", mapOf("profileCode" to "FTTAG")).values().map { it["code"].asString() })
+        tags.add(listOf("ftmotor"))
         create("ft.flow.tagged", extra = mapOf("profileCode" to "FTTAG", "tags" to listOf("ftmotor")))
         create("ft.flow.untagged", extra = mapOf("profileCode" to "FTTAG"))
         assertEquals(listOf("ft.flow.tagged"), tool("oblevik_list_flows", mapOf("profileCode" to "FTTAG")).values().map { it["code"].asString() })

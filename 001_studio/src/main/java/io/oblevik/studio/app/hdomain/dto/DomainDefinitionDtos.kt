@@ -24,7 +24,7 @@ data class UpdateDomainTypeCommand(val profileCode: String, val type: DomainType
 /** Published once a type was replaced: [before] and [after] it, with the update's [actions]. */
 data class DomainTypeUpdated(val profileCode: String, val before: DomainType, val after: DomainType, val actions: Map<String, DomainAttributeValueAction>)
 
-/** Published once types of the profile were deleted, so the elements they shaped go too. */
+/** Published once types of the profile were deleted or replaced, so the elements the definition no longer holds go too. */
 data class DomainTypesDeleted(val profileCode: String)
 
 /** The types of a profile, root first, then by code. */

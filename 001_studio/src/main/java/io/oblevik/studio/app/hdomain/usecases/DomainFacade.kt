@@ -45,13 +45,14 @@ class DomainFacade(private val mapper: ObjectMapper, private val workSessions: W
     @Synchronized
     fun createDomainType(command: CreateDomainTypeCommand): DomainType = store(command.profileCode, command.type)
 
-    /** Replaces the type, then announces it (outside the lock) so the attribute defaults reach the elements. */
+    /** Replaces the type, then announces it (outside the lock) so the attribute defaults reach the elements and dropped components go. */
     fun updateDomainType(command: UpdateDomainTypeCommand): DomainType {
         val (stored, updated) = synchronized(this) {
             val stored = of(command.profileCode)[command.type.code] ?: throw StudioException(MessageCode.DOMAIN_TYPE_NOT_FOUND, command.type.code)
             stored to store(command.profileCode, command.type.copy(root = stored.root))
         }
         events.publishEvent(DomainTypeUpdated(command.profileCode, stored, updated, command.actions))
+        events.publishEvent(DomainTypesDeleted(command.profileCode))
         return updated
     }
 
@@ -102,7 +103,7 @@ class DomainFacade(private val mapper: ObjectMapper, private val workSessions: W
         }
         remove(profileTypes, removed)
         ImportReport.of(items + removed.map { ImportReport.Item(it, ImportReport.ReportStatus.INFO, "removed") })
-    }.also { if (command.removeUnused) events.publishEvent(DomainTypesDeleted(command.profileCode)) }
+    }.also { events.publishEvent(DomainTypesDeleted(command.profileCode)) }
 
     /** Gives a new profile its root type. */
     @Synchronized

@@ -128,7 +128,7 @@ class DomainConfigurationToolsTest : McpTestSupport() {
     }
 
     @Test
-    fun `deleting a type deletes its elements, so the export imports back and the type comes back empty`() {
+    fun `deleting a type or dropping a component deletes its elements, so the export imports back and the type comes back empty`() {
         val p = profile("DC-9")
         tool("oblevik_delete_domain_type", mapOf("profileCode" to p, "code" to "COVERAGE"))
         val file = tool("oblevik_export_domain_configuration", mapOf("profileCode" to p))["filePath"].asString()
@@ -136,6 +136,12 @@ class DomainConfigurationToolsTest : McpTestSupport() {
         type(p, "COVERAGE", attributes = listOf(limit, rate))
         type(p, "PLAN", component("COVERAGES", "COVERAGE", true))
         assertEquals("FULL", details(p, "/PLANS[FULL]/")["code"].asString())
+        assertEquals("DOMAIN_ELEMENT_NOT_FOUND", toolError("oblevik_get_domain_element_details", mapOf("profileCode" to p, "path" to bi)).errorCode())
+        create(p, "/PLANS[FULL]/COVERAGES", "BI")
+        type(p, "PLAN")
+        val dropped = tool("oblevik_export_domain_configuration", mapOf("profileCode" to p))["filePath"].asString()
+        tool("oblevik_import_domain_configuration", mapOf("profileCode" to p, "filePath" to dropped))
+        type(p, "PLAN", component("COVERAGES", "COVERAGE", true))
         assertEquals("DOMAIN_ELEMENT_NOT_FOUND", toolError("oblevik_get_domain_element_details", mapOf("profileCode" to p, "path" to bi)).errorCode())
     }
 

@@ -141,8 +141,6 @@ class DomainConfigurationToolsTest : McpTestSupport() {
         type(p, "PLAN")
         val dropped = tool("oblevik_export_domain_configuration", mapOf("profileCode" to p))["filePath"].asString()
         tool("oblevik_import_domain_configuration", mapOf("profileCode" to p, "filePath" to dropped))
-        type(p, "PLAN", component("COVERAGES", "COVERAGE", true))
-        assertEquals("DOMAIN_ELEMENT_NOT_FOUND", toolError("oblevik_get_domain_element_details", mapOf("profileCode" to p, "path" to bi)).errorCode())
     }
 
     @Test

@@ -29,7 +29,8 @@ class McpWorkspace(
 
     /**
      * Property initializers run before the init block, so this is computed while the directory may
-     * not exist yet. In that case it holds the absolute normalized form rather than the real path.
+     * not exist yet. In that case it is built on the real path of its nearest existing ancestor,
+     * which is the real path the directory has once it is created.
      */
     private val exportBase: Path = Paths.get(exportDir).canonicalize()
 
@@ -102,7 +103,7 @@ class McpWorkspace(
      * AI cannot read any file outside the configured import directories.
      */
     fun resolveForRead(source: Path): Path {
-        // A missing source is not symlink-resolved and is checked in its absolute normalized form.
+        // A missing source is resolved through the real path of its nearest existing ancestor.
         val canonical = source.canonicalize()
         requireInsideImportDirs(canonical)
         return canonical
@@ -141,11 +142,12 @@ class McpWorkspace(
 
     /**
      * The symlink-resolved canonical path. [Path.toRealPath] throws when the path does not exist, so
-     * it is used only once the target exists; otherwise the absolute normalized path is used for the
-     * boundary check.
+     * it is used only once the target exists; otherwise the missing name is appended to its parent's
+     * canonical path, so a symlink above a missing directory is still resolved.
      */
     private fun Path.canonicalize(): Path =
-        if (Files.exists(this)) toRealPath() else toAbsolutePath().normalize()
+        if (Files.exists(this)) toRealPath()
+        else toAbsolutePath().normalize().let { path -> path.parent?.canonicalize()?.resolve(path.fileName) ?: path }
 
     companion object {
         // Used by the constructor helpers, so it must live in the companion object.

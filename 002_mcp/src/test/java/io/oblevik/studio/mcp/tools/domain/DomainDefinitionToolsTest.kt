@@ -2,9 +2,11 @@ package io.oblevik.studio.mcp.tools.domain
 
 import io.oblevik.studio.app.worksession.repository.WorkSessionStore
 import io.oblevik.studio.mcp.McpTestSupport
+import io.oblevik.studio.mcp.tools.McpWorkspace
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
+import java.nio.file.Files
 
 class DomainDefinitionToolsTest : McpTestSupport() {
     @Autowired
@@ -70,5 +72,15 @@ class DomainDefinitionToolsTest : McpTestSupport() {
         assertEquals(listOf("ROOT", "COVERAGE", "EXTRA"), definition(p).values().map { it["code"].asString() })
         tool("oblevik_import_domain_definition", mapOf("profileCode" to p, "filePath" to file, "removeUnused" to true))
         assertEquals(exported, definition(p))
+    }
+
+    @Test
+    fun `an export directory created at startup below a symlink takes the export and reads it back`() {
+        val real = Files.createTempDirectory("mcp-real").toRealPath()
+        val link = Files.createSymbolicLink(real.resolveSibling("${real.fileName}-link"), real)
+        val workspace = McpWorkspace(link.resolve("exp").toString(), emptyList())
+        val file = workspace.resolveForWrite(null, "definition.json")
+        Files.writeString(file, "{}")
+        assertEquals(real.resolve("exp/definition.json"), workspace.resolveForRead(file))
     }
 }

@@ -100,10 +100,9 @@ class OblevikUpdateDecisionTable(
         // The profile code is checked before any facade call, so an unknown profile stops the tool
         // before the table is read or opened.
         validateProfileCode(profileCode, getProfilesPort)
-        // A failed lookup is swallowed, not reported. With no current table, defaults apply
-        // instead: the name falls back to the code, the booleans take their defaults, sorts become
-        // empty, and new levels get union, blob, array and reverseMatcher set to false.
-        val current     = runCatching { facade.getDecisionTable(GetDecisionTableQuery(code, profileCode, false, null, null)) }.getOrNull()
+        // A failed lookup is reported, so the update never goes ahead on defaults in place of the
+        // stored sorts, alias, flags and level settings.
+        val current     = facade.getDecisionTable(GetDecisionTableQuery(code, profileCode, false, null, null))
         // Validation runs before the table is opened, so a rejected request never reaches
         // openDecisionTable.
         val request     = validator.validate(buildRequest(arguments, current))
@@ -122,7 +121,7 @@ class OblevikUpdateDecisionTable(
     private fun buildRequest(arguments: Map<String, Any?>, current: GetDecisionTableResult?) =
         UpdateDecisionTableRequest(
             name            = arguments.strOrNull("name") ?: current?.name ?: arguments.str("code"),
-            description     = arguments.strOrNull("description"),
+            description     = arguments.strOrNull("description") ?: current?.description,
             matchRequired   = arguments.resolveBoolean("matchRequired", default = true, current = current?.matchRequired),
             distinct        = arguments.resolveBoolean("distinct", default = false, current = current?.distinct),
             inMemory        = arguments.resolveBoolean("inMemory", default = true, current = current?.inMemory),

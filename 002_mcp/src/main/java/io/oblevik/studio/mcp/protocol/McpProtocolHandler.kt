@@ -65,7 +65,7 @@ class McpProtocolHandler(
 
     private fun dispatch(request: JsonRpcRequest): String? =
         when (McpMethod.of(request.method)) {
-            // The initialized notification gets no reply; this is the only branch returning null.
+            // Notifications, which carry no id, get no reply: initialized, and any unknown one.
             McpMethod.INITIALIZED -> null
             McpMethod.INITIALIZE -> handleInitialize(request)
             McpMethod.PING -> response(request.id, emptyMap<String, Any>())
@@ -75,7 +75,7 @@ class McpProtocolHandler(
             McpMethod.RESOURCES_READ -> handleResourcesRead(request)
             null -> {
                 logger.warn { "Unknown MCP method: ${request.method}" }
-                errorResponse(request.id, ERROR_METHOD_NOT_FOUND, "Method not found: ${request.method}")
+                if (request.id == null) null else errorResponse(request.id, ERROR_METHOD_NOT_FOUND, "Method not found: ${request.method}")
             }
         }
 

@@ -7,6 +7,6 @@ package io.oblevik.studio.mcp.resources
 fun loadMcpDoc(file: String): String {
     return McpResourceRegistry::class.java.getResourceAsStream("/mcp-docs/$file")
         ?.bufferedReader()
-        ?.readText()
+        ?.use { it.readText() }
         ?: error("Missing MCP resource file: $file")
 }

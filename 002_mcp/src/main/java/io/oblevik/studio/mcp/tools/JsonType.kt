@@ -14,8 +14,8 @@ internal enum class JsonType(
         override fun matches(value: Any) = value is Boolean
     },
     INTEGER("integer") {
-        // Any Number passes, so 1.5 is accepted as an integer; this is the same check as NUMBER.
-        override fun matches(value: Any) = value is Number
+        // A number with no fractional part, so 1.0 passes and 1.5 does not.
+        override fun matches(value: Any) = value is Number && value.toDouble() % 1 == 0.0
     },
     NUMBER("number") {
         override fun matches(value: Any) = value is Number

@@ -121,9 +121,9 @@ class OblevikGenerateRuntimeRequest(
         val dt = decisionTableFacade.getDecisionTable(
             GetDecisionTableQuery(elementCode, profileCode, false, pageSize = null, pageNumber = null)
         )
-        // One property per input level, with an empty string as the value to fill in. Levels
-        // sharing a source each produce their own entry, because nothing removes duplicates.
-        val properties = dt.input.levels.map { level ->
+        // One property per input source, with an empty string as the value to fill in. Levels
+        // sharing a source, such as the two bounds of a range, give one entry.
+        val properties = dt.input.levels.distinctBy { it.source }.map { level ->
             RuntimeRestInvokerResponse.ContextProperty.simpleValue(code = level.source, value = "")
         }
         return RuntimeRestInvokerResponse.ExecutionContext(properties)

@@ -121,7 +121,7 @@ class OblevikUpdateDecisionTable(
     private fun buildRequest(arguments: Map<String, Any?>, current: GetDecisionTableResult?) =
         UpdateDecisionTableRequest(
             name            = arguments.strOrNull("name") ?: current?.name ?: arguments.str("code"),
-            description     = arguments.strOrNull("description") ?: current?.description,
+            description     = arguments.strOrNull("description"),
             matchRequired   = arguments.resolveBoolean("matchRequired", default = true, current = current?.matchRequired),
             distinct        = arguments.resolveBoolean("distinct", default = false, current = current?.distinct),
             inMemory        = arguments.resolveBoolean("inMemory", default = true, current = current?.inMemory),

@@ -20,7 +20,7 @@ class OblevikClearContext(
     override val definition = McpToolDefinition(
         name = "oblevik_clear_context",
         description = "Remove all context types from a profile. WARNING: This is destructive and irreversible.",
-        parameters = schema(
+        inputSchema = schema(
             "profileCode" to strProp("Profile code, case-sensitive (e.g. 'DEMO') (required)"),
             required = listOf("profileCode"),
         ),

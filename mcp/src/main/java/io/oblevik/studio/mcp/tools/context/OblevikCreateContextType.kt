@@ -36,7 +36,7 @@ class OblevikCreateContextType(
             Only attributes typed with another context type may set multiValue=true.
             Descriptions must not start with '=', '+', '-' or '@'.
         """.trimIndent(),
-        parameters = schema(
+        inputSchema = schema(
             "name" to strProp("Context type name"),
             "description" to strProp("Optional description, must not start with '=', '+', '-' or '@'"),
             "gmoTableName" to strProp("Optional GMO table name"),

@@ -23,7 +23,7 @@ class OblevikDeleteContextType(
     override val definition = McpToolDefinition(
         name = "oblevik_delete_context_type",
         description = "Delete a context type by name.",
-        parameters = schema(
+        inputSchema = schema(
             "name" to strProp("Context type name to delete"),
             "profileCode" to strProp("Profile code, case-sensitive (e.g. 'DEMO') (required)"),
             required = listOf("name", "profileCode"),

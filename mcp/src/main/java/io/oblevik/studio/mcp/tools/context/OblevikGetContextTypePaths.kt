@@ -28,7 +28,7 @@ class OblevikGetContextTypePaths(
             "profileCode" to strProp("Profile code, case-sensitive (e.g. 'DEMO') (required)"),
             required = listOf("profileCode"),
         ),
-        readOnlyHint = true,
+        readOnly = true,
     )
 
     override fun execute(arguments: Map<String, Any?>): String {

@@ -44,7 +44,7 @@ class OblevikListDecisionTables(
             "filterCode" to strProp("Optional filter: return only tables whose code matches this text"),
             "filterTags" to strArrProp("Optional filter: return only tables having these tags"),
         ),
-        isReadOnly = true,
+        readOnly = true,
     )
 
     override fun execute(arguments: Map<String, Any?>): String {

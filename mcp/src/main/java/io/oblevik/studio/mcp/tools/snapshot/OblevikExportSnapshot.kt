@@ -81,7 +81,7 @@ class OblevikExportSnapshot(
             "testPackages" to schema("nameFilter" to nameFilterProp("Filter test packages by name prefix (omit = all)")),
             required = listOf("outputPath"),
         ),
-        writes = true,
+        destructive = true,
     )
 
     private fun nameFilterProp(description: String): Map<String, Any> =

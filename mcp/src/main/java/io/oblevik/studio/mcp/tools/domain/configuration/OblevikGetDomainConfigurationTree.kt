@@ -33,7 +33,7 @@ class OblevikGetDomainConfigurationTree(
             ),
             required = listOf("profileCode"),
         ),
-        readOnlyHint = true,
+        readOnly = true,
     )
 
     override fun execute(arguments: Map<String, Any?>): String {

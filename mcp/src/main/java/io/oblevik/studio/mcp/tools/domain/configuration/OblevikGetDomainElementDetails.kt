@@ -35,7 +35,7 @@ class OblevikGetDomainElementDetails(
             ),
             required = listOf("path", "profileCode"),
         ),
-        readOnlyHint = true,
+        readOnly = true,
     )
 
     override fun execute(arguments: Map<String, Any?>): String {

@@ -44,7 +44,7 @@ class OblevikImportDomainConfiguration(
             ),
             required = listOf("filePath", "profileCode"),
         ),
-        requiresConfirmation = true,
+        destructive = true,
     )
 
     override fun execute(arguments: Map<String, Any?>): String {

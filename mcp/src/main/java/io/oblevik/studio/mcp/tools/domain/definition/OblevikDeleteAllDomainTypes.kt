@@ -27,7 +27,7 @@ class OblevikDeleteAllDomainTypes(
         name = "oblevik_delete_all_domain_types",
         description = "Delete all domain type definitions from a profile. WARNING: This is destructive and irreversible.",
         inputSchema = schema("profileCode" to strProp("Profile code (required)"), required = listOf("profileCode")),
-        destructiveHint = true,
+        destructive = true,
     )
 
     override fun execute(arguments: Map<String, Any?>): String {

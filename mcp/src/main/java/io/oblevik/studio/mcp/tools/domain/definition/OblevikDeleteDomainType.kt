@@ -28,7 +28,7 @@ class OblevikDeleteDomainType(
             "profileCode" to strProp("Profile code (required)"),
             required = listOf("code", "profileCode"),
         ),
-        destructiveHint = true,
+        destructive = true,
     )
 
     override fun execute(arguments: Map<String, Any?>): String {

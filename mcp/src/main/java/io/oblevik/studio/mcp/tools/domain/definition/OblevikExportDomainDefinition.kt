@@ -37,7 +37,7 @@ class OblevikExportDomainDefinition(
             "profileCode" to strProp("Profile code (required)"),
             required = listOf("profileCode"),
         ),
-        destructiveHint = true,
+        destructive = true,
     )
 
     override fun execute(arguments: Map<String, Any?>): String {

@@ -24,7 +24,7 @@ class OblevikGetDomainDefinition(
         name = "oblevik_get_domain_definition",
         description = "Get the domain type schema (types and their attribute definitions).",
         inputSchema = schema("profileCode" to strProp("Profile code (required)"), required = listOf("profileCode")),
-        readOnlyHint = true,
+        readOnly = true,
     )
 
     override fun execute(arguments: Map<String, Any?>): String {

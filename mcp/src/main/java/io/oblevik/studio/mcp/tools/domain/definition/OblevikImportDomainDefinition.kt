@@ -37,7 +37,7 @@ class OblevikImportDomainDefinition(
             "removeUnused" to boolProp("Remove domain types not present in the imported file. Default: false"),
             required = listOf("filePath", "profileCode"),
         ),
-        destructiveHint = true,
+        destructive = true,
     )
 
     /**

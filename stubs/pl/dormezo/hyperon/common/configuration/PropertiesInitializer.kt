@@ -30,8 +30,8 @@ abstract class PropertiesInitializer : ApplicationContextInitializer<Configurabl
             val resource = applicationContext.getResource(location)
             if (!resource.exists()) continue
             val source = ResourcePropertySource(definition.name, resource)
-            val env = StandardEnvironment.SYSTEM_ENVIRONMENT_PROPERTY_SOURCE_NAME
-            if (sources.contains(env)) sources.addAfter(env, source) else sources.addFirst(source)
+            val systemEnvironment = StandardEnvironment.SYSTEM_ENVIRONMENT_PROPERTY_SOURCE_NAME
+            if (sources.contains(systemEnvironment)) sources.addAfter(systemEnvironment, source) else sources.addFirst(source)
         }
     }
 }

@@ -24,7 +24,7 @@ fun mapList(arguments: Map<String, *>, key: String): List<Map<String, Any?>> = a
 
 fun intOrNull(arguments: Map<String, *>, key: String): Int? = arguments.intOrNull(key)
 
-fun int_(arguments: Map<String, *>, key: String): Int = arguments.int_(key)
+fun int(arguments: Map<String, *>, key: String): Int = arguments.int(key)
 
 fun boolOr(arguments: Map<String, *>, key: String, default: Boolean): Boolean = arguments.boolOr(key, default)
 
@@ -34,8 +34,8 @@ fun nullOrNotBlank(arguments: Map<String, *>, key: String): String? = arguments.
 
 fun String?.validateProfileCode(getProfilesPort: GetProfilesPort) = validateProfileCode(this, getProfilesPort)
 
-internal fun writeDeleteResult(mapper: ObjectMapper, result: Any?, usageChecked: Boolean): String =
-    mapper.writeDeleteResult(result, usageChecked)
+internal fun writeDeleteResult(mapper: ObjectMapper, result: Any?, domainSearched: Boolean): String =
+    mapper.writeDeleteResult(result, domainSearched)
 
 internal fun usagesOf(searchFacade: SearchFacade, code: String, profileCode: String?, targetType: SearchTargetType) =
     searchFacade.usagesOf(code, profileCode, targetType)

@@ -58,7 +58,7 @@ fun Map<String, *>.longOrNull(key: String): Long? = when (val value = this[key])
 }
 
 /** Required integer. */
-fun Map<String, *>.int_(key: String): Int = intOrNull(key) ?: throw argumentViolation(MessageCode.MUST_BE_NOT_NULL, key)
+fun Map<String, *>.int(key: String): Int = intOrNull(key) ?: throw argumentViolation(MessageCode.MUST_BE_NOT_NULL, key)
 
 /** Optional boolean with a [default]; "true"/"false" strings are parsed. */
 fun Map<String, *>.boolOr(key: String, default: Boolean): Boolean = when (val value = this[key]) {

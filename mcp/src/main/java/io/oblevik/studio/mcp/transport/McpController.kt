@@ -71,7 +71,7 @@ class McpController(
 
         // contextPath is prefixed so the URL stays valid when the app runs under a path. For
         // example, "/studio" gives "/studio/mcp/messages/<id>".
-        sendSseEvent(emitter, request, sessionId)
+        sendEndpointEvent(emitter, request, sessionId)
         logger.debug { "MCP session started: $sessionId" }
         return emitter
     }
@@ -102,7 +102,7 @@ class McpController(
         emitter.send(SseEmitter.event().name("message").data(response))
     }
 
-    private fun sendSseEvent(emitter: SseEmitter, request: HttpServletRequest, sessionId: String) {
+    private fun sendEndpointEvent(emitter: SseEmitter, request: HttpServletRequest, sessionId: String) {
         emitter.send(SseEmitter.event().name("endpoint").data("${request.contextPath}/mcp/messages/$sessionId"))
     }
 

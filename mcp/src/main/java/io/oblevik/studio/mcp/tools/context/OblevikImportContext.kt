@@ -46,7 +46,7 @@ class OblevikImportContext(
     }
 
     private fun buildCommand(arguments: Map<String, Any?>) = ImportContextCommand(
-        fileBytes   = Files.newInputStream(workspace.resolveForRead(Paths.get(arguments.str("filePath")))),
+        inputStream = Files.newInputStream(workspace.resolveForRead(Paths.get(arguments.str("filePath")))),
         profileCode = arguments.notBlank("profileCode"),
     )
 }

@@ -35,7 +35,7 @@ class McpFunctionToolsConfiguration(
      * and import take no validator.
      */
     @Bean internal fun oblevikDeleteFunction() = OblevikDeleteFunction(facade, mapper, searchFacade, validator, getProfilesPort)
-    @Bean internal fun oblevikRenameFunctions() = OblevikRenameFunction(facade, mapper, validator, getProfilesPort)
+    @Bean internal fun oblevikRenameFunction() = OblevikRenameFunction(facade, mapper, validator, getProfilesPort)
     @Bean internal fun oblevikGetFunctionHistory() = OblevikGetFunctionHistory(facade, mapper, getProfilesPort)
     @Bean internal fun oblevikExportFunctions() = OblevikExportFunctions(facade, mapper, workspace, validator, getProfilesPort)
     @Bean internal fun oblevikImportFunctions() = OblevikImportFunctions(facade, mapper, workspace, getProfilesPort)

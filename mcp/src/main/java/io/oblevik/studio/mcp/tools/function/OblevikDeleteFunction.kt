@@ -72,12 +72,12 @@ class OblevikDeleteFunction(
             }
         }
 
-        // usageChecked is false only for an unconfirmed call without a profile code, where domain
+        // domainSearched is false only for an unconfirmed call without a profile code, where domain
         // attribute usages were never searched.
         return writeDeleteResult(
             mapper = mapper,
             result = facade.deleteFunctions(request.toCommand(profileCode)),
-            usageChecked = confirm || domainSearched,
+            domainSearched = confirm || domainSearched,
         )
     }
 

@@ -6,7 +6,7 @@ import io.oblevik.studio.app.snapshot.usecases.SnapshotFacade
 import io.oblevik.studio.mcp.protocol.McpToolDefinition
 import io.oblevik.studio.mcp.tools.McpTool
 import io.oblevik.studio.mcp.tools.intProp
-import io.oblevik.studio.mcp.tools.int_
+import io.oblevik.studio.mcp.tools.int
 import io.oblevik.studio.mcp.tools.schema
 import tools.jackson.databind.ObjectMapper
 
@@ -35,7 +35,7 @@ class OblevikGetSnapshotImportJob(
      */
     override fun execute(arguments: Map<String, Any?>): String {
         // jobId is read as an int.
-        val jobId = int_(arguments, "jobId")
+        val jobId = int(arguments, "jobId")
         val result: AsyncImportJobResult = facade.getSnapshotImportJob(GetSnapshotImportJobQuery(jobId))
         // The result is serialized whole, so status, errorMessage and importHistoryId reach the
         // caller as the facade returns them.

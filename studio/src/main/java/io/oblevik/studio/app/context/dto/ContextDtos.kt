@@ -14,8 +14,8 @@ data class DeleteContextTypeCommand(val name: String, val profileCode: String)
 
 data class ExportContextCommand(val profileCode: String)
 
-/** [fileBytes] is the export file's stream; the facade closes it. */
-class ImportContextCommand(val fileBytes: InputStream, val profileCode: String)
+/** [inputStream] is the export file's stream; the facade closes it. */
+class ImportContextCommand(val inputStream: InputStream, val profileCode: String)
 
 data class CreateContextTypeCommand(val profileCode: String, val type: ContextType)
 

@@ -107,7 +107,7 @@ class ContextFacade(private val mapper: ObjectMapper) {
      */
     @Synchronized
     fun importContext(command: ImportContextCommand): ImportReport {
-        val file = command.fileBytes.use { stream ->
+        val file = command.inputStream.use { stream ->
             try {
                 mapper.readValue(stream, ContextExport::class.java)
             } catch (e: JacksonException) {

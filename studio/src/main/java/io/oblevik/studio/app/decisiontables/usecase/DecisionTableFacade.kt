@@ -50,16 +50,16 @@ class DecisionTableFacade(
 
     /** A page of the scope's tables by code; a profile's default tag may filter them. */
     fun getDecisionTables(query: GetDecisionTableListQuery): GetDecisionTablesResult {
-        val f = query.filters
+        val filters = query.filters
         val tag = profiles.defaultTag(query.profileCode)?.takeIf { it.useToFilterDecisionTables }?.value
         val items = repository.all().filterKeys { it.profileCode == query.profileCode }.values.sortedBy { it.code }.map {
             val source = if (store.isOpen(query.profileCode, it.code)) "WORK_SESSION" else "PUBLISHED"
             GetDecisionTablesResult.Item(it.code, it.name, it.description, it.tags, it.inputs, it.lastUpdate, it.alias, source)
         }.filter {
-            it.code.contains(f.code.orEmpty(), true) && it.name.contains(f.name.orEmpty(), true) &&
-                it.description.orEmpty().contains(f.description.orEmpty(), true) &&
-                it.tags.containsAll(f.tags.orEmpty() + listOfNotNull(tag)) &&
-                (f.alias == null || it.alias == f.alias) && (f.source == null || it.source.equals(f.source, true))
+            it.code.contains(filters.code.orEmpty(), true) && it.name.contains(filters.name.orEmpty(), true) &&
+                it.description.orEmpty().contains(filters.description.orEmpty(), true) &&
+                it.tags.containsAll(filters.tags.orEmpty() + listOfNotNull(tag)) &&
+                (filters.alias == null || it.alias == filters.alias) && (filters.source == null || it.source.equals(filters.source, true))
         }
         val page = query.pageRequest
         return GetDecisionTablesResult(

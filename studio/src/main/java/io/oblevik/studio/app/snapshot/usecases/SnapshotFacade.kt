@@ -78,7 +78,7 @@ private class Kind(
 )
 
 /** A ZIP built in memory, handed to the imports of the element kinds. */
-private class ZipFile(private val bytes: ByteArray, private val name: String) : MultipartFile {
+private class ZipMultipartFile(private val bytes: ByteArray, private val name: String) : MultipartFile {
     override fun getName() = name
     override fun getOriginalFilename() = name
     override fun getContentType() = "application/zip"
@@ -237,7 +237,7 @@ class SnapshotFacade(
             scopes(kind.folder).forEach { scope ->
                 val prefix = "${kind.folder}/$scope/"
                 val zip = ZipEntries.write(entries.filterKeys { it.startsWith(prefix) }.mapKeys { it.key.removePrefix(prefix) })
-                val report = kind.import(ZipFile(zip, "${kind.folder}.zip"), command.profileCode ?: scope.takeUnless { it == NONE })
+                val report = kind.import(ZipMultipartFile(zip, "${kind.folder}.zip"), command.profileCode ?: scope.takeUnless { it == NONE })
                 report.items.firstOrNull { it.status == ImportReport.ReportStatus.ERROR }
                     ?.let { throw StudioException(MessageCode.SNAPSHOT_ELEMENT_NOT_IMPORTED, it.code, it.message) }
                 imported.merge(kind.folder, report.items.size, Int::plus)

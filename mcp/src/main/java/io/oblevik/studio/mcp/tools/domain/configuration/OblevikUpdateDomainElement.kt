@@ -91,7 +91,7 @@ class OblevikUpdateDomainElement(
         // Codes are checked against the element's current attributes first, because
         // mergeAttributes only walks existing attributes and would silently drop an unknown code.
         // An unknown code returns a JSON error instead of throwing.
-        unknownAttributeCodes(arguments, details)?.let { return it }
+        unknownAttributesError(arguments, details)?.let { return it }
         // Validation runs on the fully merged request, so it also covers the values carried over
         // from the current state.
         val request = validator.validate(buildRequest(arguments, details))
@@ -99,7 +99,7 @@ class OblevikUpdateDomainElement(
         return mapper.writeValueAsString(result)
     }
 
-    private fun unknownAttributeCodes(
+    private fun unknownAttributesError(
         arguments: Map<String, Any?>,
         details: DomainConfigurationElementDetails,
     ): String? {

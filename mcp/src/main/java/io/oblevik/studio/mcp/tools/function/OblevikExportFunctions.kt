@@ -17,7 +17,7 @@ import io.oblevik.studio.mcp.tools.validateProfileCode
 import tools.jackson.databind.ObjectMapper
 import java.nio.file.Files
 
-/** Why: exports codes as a zip and saves it to the server workspace. */
+/** Exports codes as a zip and saves it to the server workspace. */
 class OblevikExportFunctions(
     private val facade: FunctionFacade,
     private val mapper: ObjectMapper,

@@ -16,7 +16,7 @@ import tools.jackson.databind.ObjectMapper
 import java.nio.file.Files
 import java.nio.file.Paths
 
-/** Why: reads a multi-function zip from the server workspace and imports it. */
+/** Reads a multi-function zip from the server workspace and imports it. */
 class OblevikImportFunctions(
     private val facade: FunctionFacade,
     private val mapper: ObjectMapper,

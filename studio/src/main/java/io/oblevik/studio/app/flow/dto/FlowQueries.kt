@@ -5,7 +5,7 @@ import org.springframework.data.domain.Pageable
 
 /** One page of the flows of [profileCode], or of all flows when it is null, sorted by code. */
 data class GetFlowsQuery(val profileCode: String?, val pageable: Pageable, val filters: Filters) {
-    /** No filter is offered yet: [EMPTY] lets every flow through. */
+    /** No filter is offered: [EMPTY] lets every flow through. */
     class Filters private constructor() {
         companion object {
             val EMPTY = Filters()

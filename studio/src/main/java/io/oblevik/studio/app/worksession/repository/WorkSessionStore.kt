@@ -42,7 +42,7 @@ class WorkSessionStore(
         repositories[repository.elementType] = repository
     }
 
-    /** The repository of [type] elements, once that kind is in the build. */
+    /** The repository of [type] elements, or null when none is registered. */
     fun repository(type: ElementType): WorkSessionElementRepository<*>? = repositories[type]
 
     @Synchronized

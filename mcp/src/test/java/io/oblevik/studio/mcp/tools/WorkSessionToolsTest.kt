@@ -17,58 +17,58 @@ class WorkSessionToolsTest : McpTestSupport() {
 
     /** The operation each of this class's elements has in the open session. */
     private fun openChanges() = tool("oblevik_list_work_sessions")["sessions"].single()["elements"].values()
-        .filter { it["code"].asString().startsWith("i3w.") }.associate { it["code"].asString() to it["operation"].asString() }
+        .filter { it["code"].asString().startsWith("wst.") }.associate { it["code"].asString() to it["operation"].asString() }
 
     @Test
     fun `the open session lists each element once, its changes merged`() {
-        create("i3w.kept", "1")
+        create("wst.kept", "1")
         confirmed("oblevik_publish_changes")
-        create("i3w.created", "1")
-        update("i3w.created", "2")
-        create("i3w.gone", "1")
-        delete("i3w.gone")
-        update("i3w.kept", "2")
-        delete("i3w.kept")
-        assertEquals(mapOf("i3w.created" to "CREATE", "i3w.kept" to "DELETE"), openChanges())
+        create("wst.created", "1")
+        update("wst.created", "2")
+        create("wst.gone", "1")
+        delete("wst.gone")
+        update("wst.kept", "2")
+        delete("wst.kept")
+        assertEquals(mapOf("wst.created" to "CREATE", "wst.kept" to "DELETE"), openChanges())
     }
 
     @Test
     fun `publish asks first, then closes the session with its changes kept`() {
-        create("i3w.pub", "1")
+        create("wst.pub", "1")
         val asked = tool("oblevik_publish_changes")
         assertTrue(asked["confirmationRequired"].asBoolean())
         assertEquals(setOf("PUBLISHED"), confirmed("oblevik_publish_changes"))
         assertEquals("No open work sessions.", tool("oblevik_list_work_sessions")["message"].asString())
         assertEquals("No open work sessions to publish.", tool("oblevik_publish_changes")["message"].asString())
-        assertEquals("1", tool("oblevik_get_function", mapOf("code" to "i3w.pub"))["body"].asString())
+        assertEquals("1", tool("oblevik_get_function", mapOf("code" to "wst.pub"))["body"].asString())
     }
 
     @Test
     fun `reject asks first, then gives every element its state before the session`() {
-        create("i3w.base", "published")
-        create("i3w.removed", "published")
+        create("wst.base", "published")
+        create("wst.removed", "published")
         confirmed("oblevik_publish_changes")
-        update("i3w.base", "draft")
-        delete("i3w.removed")
-        create("i3w.draft", "draft")
+        update("wst.base", "draft")
+        delete("wst.removed")
+        create("wst.draft", "draft")
         assertTrue(tool("oblevik_reject_changes")["confirmationRequired"].asBoolean())
         assertEquals(setOf("REJECTED"), confirmed("oblevik_reject_changes"))
-        assertEquals("published", tool("oblevik_get_function", mapOf("code" to "i3w.base"))["body"].asString())
-        assertEquals("published", tool("oblevik_get_function", mapOf("code" to "i3w.removed"))["body"].asString())
-        assertEquals("FUNCTION_NOT_FOUND", toolError("oblevik_get_function", mapOf("code" to "i3w.draft")).errorCode())
+        assertEquals("published", tool("oblevik_get_function", mapOf("code" to "wst.base"))["body"].asString())
+        assertEquals("published", tool("oblevik_get_function", mapOf("code" to "wst.removed"))["body"].asString())
+        assertEquals("FUNCTION_NOT_FOUND", toolError("oblevik_get_function", mapOf("code" to "wst.draft")).errorCode())
         assertEquals("No open work sessions to reject.", tool("oblevik_reject_changes")["message"].asString())
     }
 
     @Test
     fun `a rename is an update, and its reject gives the old code back with its own events`() {
-        create("i3w.calc", "1")
-        update("i3w.calc", "2")
+        create("wst.calc", "1")
+        update("wst.calc", "2")
         confirmed("oblevik_publish_changes")
-        tool("oblevik_rename_function", mapOf("oldCode" to "i3w.calc", "newCode" to "i3w.total"))
+        tool("oblevik_rename_function", mapOf("oldCode" to "wst.calc", "newCode" to "wst.total"))
         fun operations(code: String) = tool("oblevik_get_function_history", mapOf("code" to code)).values().map { it["operation"].asString() }
-        assertEquals(listOf("CREATE", "UPDATE", "UPDATE"), operations("i3w.total"))
+        assertEquals(listOf("CREATE", "UPDATE", "UPDATE"), operations("wst.total"))
         confirmed("oblevik_reject_changes")
-        assertEquals(listOf("CREATE", "UPDATE", "DELETE", "CREATE"), operations("i3w.calc"))
-        assertEquals("2", tool("oblevik_get_function", mapOf("code" to "i3w.calc"))["body"].asString())
+        assertEquals(listOf("CREATE", "UPDATE", "DELETE", "CREATE"), operations("wst.calc"))
+        assertEquals("2", tool("oblevik_get_function", mapOf("code" to "wst.calc"))["body"].asString())
     }
 }

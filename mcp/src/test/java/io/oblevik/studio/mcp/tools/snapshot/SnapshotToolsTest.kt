@@ -32,9 +32,9 @@ class SnapshotToolsTest : McpTestSupport() {
     /** Submits the import of [name] and polls its job until it ends. */
     private fun import(name: String, vararg args: Pair<String, Any?>): JsonNode {
         val submitted = tool("oblevik_import_snapshot", mapOf("filePath" to path(name).toString(), *args))
-        val id = mapOf("jobId" to submitted["jobId"].asInt())
+        val jobArgs = mapOf("jobId" to submitted["jobId"].asInt())
         repeat(100) {
-            val job = tool("oblevik_get_snapshot_import_job", id)
+            val job = tool("oblevik_get_snapshot_import_job", jobArgs)
             if (job["status"].asString() in setOf("DONE", "FAILED")) return job
             Thread.sleep(50)
         }
@@ -53,7 +53,7 @@ class SnapshotToolsTest : McpTestSupport() {
             "body" to mapOf(
                 "startNodeId" to "n1",
                 "variables" to listOf(mapOf("name" to "res", "type" to "object", "returned" to true)),
-                "nodes" to listOf(mapOf("id" to "n1", "position" to mapOf("x" to 0, "y" to 0), "action" to mapOf("type" to "FUNCTION", "value" to "i9s.fn", "outputVariable" to "res"))),
+                "nodes" to listOf(mapOf("id" to "n1", "position" to mapOf("x" to 0, "y" to 0), "action" to mapOf("type" to "FUNCTION", "value" to "sns.fn", "outputVariable" to "res"))),
             ),
         ),
     )
@@ -61,28 +61,28 @@ class SnapshotToolsTest : McpTestSupport() {
     @Test
     fun `export keeps the elements the scope, name prefix, tags and active session select`() {
         tags.add(listOf("demo", "motor"))
-        tool("oblevik_create_profile", mapOf("code" to "I9F"))
-        function("i9f.a.one", "I9F", "demo")
-        function("i9f.a.two", "I9F")
-        function("i9f.b.one", "I9F", "motor")
-        function("i9f.none", null)
-        flow("i9f.flow", "I9F")
+        tool("oblevik_create_profile", mapOf("code" to "SNF"))
+        function("snf.a.one", "SNF", "demo")
+        function("snf.a.two", "SNF")
+        function("snf.b.one", "SNF", "motor")
+        function("snf.none", null)
+        flow("snf.flow", "SNF")
         publish()
-        tool("oblevik_update_function", mapOf("code" to "i9f.a.two", "profileCode" to "I9F", "body" to "return 2"))
+        tool("oblevik_update_function", mapOf("code" to "snf.a.two", "profileCode" to "SNF", "body" to "return 2"))
         fun functions(profiles: List<String>, config: Map<String, Any?>) =
             export("f.zip", mapOf("profileCodes" to profiles, "domains" to false, "tags" to false, "functions" to config)).keys - "snapshot.json"
-        fun prefixes(type: String) = mapOf("nameFilter" to mapOf("type" to type, "values" to listOf("i9f.a.")))
-        assertEquals(setOf("functions/I9F/i9f.a.one.json", "functions/I9F/i9f.a.two.json"), functions(listOf("I9F"), prefixes("INCLUDE_BEGINS_WITH")))
-        assertEquals(setOf("functions/I9F/i9f.b.one.json"), functions(listOf("I9F"), prefixes("EXCLUDE_BEGINS_WITH")))
-        assertEquals(setOf("functions/I9F/i9f.b.one.json"), functions(listOf("I9F"), mapOf("filterByTags" to listOf("motor"))))
-        assertEquals(setOf("functions/I9F/i9f.a.two.json"), functions(listOf("I9F"), mapOf("onlyFromActiveSession" to true)))
-        val all = functions(listOf("all"), mapOf("nameFilter" to mapOf("type" to "INCLUDE_BEGINS_WITH", "values" to listOf("i9f.n"))))
-        assertEquals(setOf("functions/none/i9f.none.json"), all)
-        val flows = export("f.zip", mapOf("flows" to mapOf("nameFilter" to mapOf("type" to "INCLUDE_BEGINS_WITH", "values" to listOf("i9f.fl")))))
-        assertEquals(setOf("snapshot.json", "tags.json", "flows/I9F/i9f.flow.json"), flows.keys)
-        val domains = export("f.zip", mapOf("profileCodes" to listOf("I9F")))
-        assertEquals(setOf("snapshot.json", "tags.json", "domain-definition/I9F.json", "domain-configuration/I9F.json"), domains.keys)
-        assertEquals("PROFILE_NOT_FOUND", toolError("oblevik_export_snapshot", mapOf("outputPath" to path("f.zip").toString(), "profileCodes" to listOf("I9NONE"))).errorCode())
+        fun prefixes(type: String) = mapOf("nameFilter" to mapOf("type" to type, "values" to listOf("snf.a.")))
+        assertEquals(setOf("functions/SNF/snf.a.one.json", "functions/SNF/snf.a.two.json"), functions(listOf("SNF"), prefixes("INCLUDE_BEGINS_WITH")))
+        assertEquals(setOf("functions/SNF/snf.b.one.json"), functions(listOf("SNF"), prefixes("EXCLUDE_BEGINS_WITH")))
+        assertEquals(setOf("functions/SNF/snf.b.one.json"), functions(listOf("SNF"), mapOf("filterByTags" to listOf("motor"))))
+        assertEquals(setOf("functions/SNF/snf.a.two.json"), functions(listOf("SNF"), mapOf("onlyFromActiveSession" to true)))
+        val all = functions(listOf("all"), mapOf("nameFilter" to mapOf("type" to "INCLUDE_BEGINS_WITH", "values" to listOf("snf.n"))))
+        assertEquals(setOf("functions/none/snf.none.json"), all)
+        val flows = export("f.zip", mapOf("flows" to mapOf("nameFilter" to mapOf("type" to "INCLUDE_BEGINS_WITH", "values" to listOf("snf.fl")))))
+        assertEquals(setOf("snapshot.json", "tags.json", "flows/SNF/snf.flow.json"), flows.keys)
+        val domains = export("f.zip", mapOf("profileCodes" to listOf("SNF")))
+        assertEquals(setOf("snapshot.json", "tags.json", "domain-definition/SNF.json", "domain-configuration/SNF.json"), domains.keys)
+        assertEquals("PROFILE_NOT_FOUND", toolError("oblevik_export_snapshot", mapOf("outputPath" to path("f.zip").toString(), "profileCodes" to listOf("SNNONE"))).errorCode())
     }
 
     @Test
@@ -97,42 +97,42 @@ class SnapshotToolsTest : McpTestSupport() {
 
     @Test
     fun `an exported profile with all its elements comes back through the import, into the work session`() {
-        tool("oblevik_create_profile", mapOf("code" to "I9S", "description" to "snapshot"))
-        tool("oblevik_create_context_type", mapOf("profileCode" to "I9S", "name" to "Car", "attributes" to listOf(mapOf("name" to "age", "type" to "integer", "multiValue" to false))))
-        tool("oblevik_update_domain_type", mapOf("profileCode" to "I9S", "code" to "COVER", "name" to "Cover", "attributes" to listOf(mapOf("code" to "LIMIT", "name" to "Limit"))))
-        tool("oblevik_update_domain_type", mapOf("profileCode" to "I9S", "code" to "ROOT", "name" to "Root", "components" to listOf(mapOf("code" to "COVERS", "name" to "Covers", "typeCode" to "COVER", "inTree" to true))))
-        tool("oblevik_create_domain_element", mapOf("profileCode" to "I9S", "collectionPath" to "/COVERS", "code" to "BI", "name" to "BI"))
-        function("i9s.fn", "I9S")
+        tool("oblevik_create_profile", mapOf("code" to "SNS", "description" to "snapshot"))
+        tool("oblevik_create_context_type", mapOf("profileCode" to "SNS", "name" to "Car", "attributes" to listOf(mapOf("name" to "age", "type" to "integer", "multiValue" to false))))
+        tool("oblevik_update_domain_type", mapOf("profileCode" to "SNS", "code" to "COVER", "name" to "Cover", "attributes" to listOf(mapOf("code" to "LIMIT", "name" to "Limit"))))
+        tool("oblevik_update_domain_type", mapOf("profileCode" to "SNS", "code" to "ROOT", "name" to "Root", "components" to listOf(mapOf("code" to "COVERS", "name" to "Covers", "typeCode" to "COVER", "inTree" to true))))
+        tool("oblevik_create_domain_element", mapOf("profileCode" to "SNS", "collectionPath" to "/COVERS", "code" to "BI", "name" to "BI"))
+        function("sns.fn", "SNS")
         val level = mapOf("code" to "age", "name" to "age", "source" to "car.age", "type" to "integer")
-        tool("oblevik_create_decision_table", mapOf("code" to "i9s.dt", "profileCode" to "I9S", "inputs" to listOf(level), "outputs" to listOf(mapOf("code" to "f", "name" to "f", "type" to "string"))))
-        tool("oblevik_update_decision_table_matrix", mapOf("code" to "i9s.dt", "profileCode" to "I9S", "entries" to listOf(mapOf("action" to "CREATE", "values" to listOf("1", "x")))))
-        flow("i9s.flow", "I9S")
-        val element = mapOf("code" to "i9s.dt", "type" to "DECISION_TABLE", "expectedResult" to "x")
-        tool("oblevik_create_test", mapOf("name" to "i9s.test", "elements" to listOf(element), "arguments" to listOf(mapOf("code" to "age", "type" to "integer", "value" to "1"))))
+        tool("oblevik_create_decision_table", mapOf("code" to "sns.dt", "profileCode" to "SNS", "inputs" to listOf(level), "outputs" to listOf(mapOf("code" to "f", "name" to "f", "type" to "string"))))
+        tool("oblevik_update_decision_table_matrix", mapOf("code" to "sns.dt", "profileCode" to "SNS", "entries" to listOf(mapOf("action" to "CREATE", "values" to listOf("1", "x")))))
+        flow("sns.flow", "SNS")
+        val element = mapOf("code" to "sns.dt", "type" to "DECISION_TABLE", "expectedResult" to "x")
+        tool("oblevik_create_test", mapOf("name" to "sns.test", "elements" to listOf(element), "arguments" to listOf(mapOf("code" to "age", "type" to "integer", "value" to "1"))))
         publish()
         val all = emptyMap<String, Any>()
-        val tests = mapOf("nameFilter" to mapOf("type" to "INCLUDE_BEGINS_WITH", "values" to listOf("i9s.")))
+        val tests = mapOf("nameFilter" to mapOf("type" to "INCLUDE_BEGINS_WITH", "values" to listOf("sns.")))
         val everything = mapOf(
-            "profileCodes" to listOf("I9S"), "profile" to mapOf("withContext" to true), "functions" to all, "decisionTables" to all, "flows" to all, "tests" to tests,
+            "profileCodes" to listOf("SNS"), "profile" to mapOf("withContext" to true), "functions" to all, "decisionTables" to all, "flows" to all, "tests" to tests,
         )
         val before = export("s.zip", everything)
-        assertTrue("tests/i9s.test.json" in before.keys)
-        tool("oblevik_delete_profile", mapOf("code" to "I9S", "confirm" to true))
-        tool("oblevik_delete_test", mapOf("name" to "i9s.test"))
+        assertTrue("tests/sns.test.json" in before.keys)
+        tool("oblevik_delete_profile", mapOf("code" to "SNS", "confirm" to true))
+        tool("oblevik_delete_test", mapOf("name" to "sns.test"))
 
         val job = import("s.zip")
         assertEquals("DONE", job["status"].asString(), job.toString())
         val changed = workSessions.openSession()!!.entries.map { it.key.code }
-        assertTrue(changed.containsAll(listOf("i9s.fn", "i9s.dt", "{FLOW}i9s.flow", "/COVERS[BI]/")), changed.toString())
+        assertTrue(changed.containsAll(listOf("sns.fn", "sns.dt", "{FLOW}sns.flow", "/COVERS[BI]/")), changed.toString())
         val after = export("s2.zip", everything)
         assertEquals(before.keys, after.keys)
-        before.forEach { (name, content) -> assertEquals(stamped(content), stamped(after.getValue(name)), name) }
+        before.forEach { (name, content) -> assertEquals(withoutStamps(content), withoutStamps(after.getValue(name)), name) }
 
         assertEquals("DONE", import("s.zip", "autoPublish" to true)["status"].asString())
         assertNull(workSessions.openSession())
     }
 
     /** An entry without the stamps of its last change. */
-    private fun stamped(content: ByteArray): JsonNode =
+    private fun withoutStamps(content: ByteArray): JsonNode =
         mapper.readTree(content).also { if (it is ObjectNode) it.remove(listOf("lastUpdate", "lastUpdateBy", "version", "author")) }
 }

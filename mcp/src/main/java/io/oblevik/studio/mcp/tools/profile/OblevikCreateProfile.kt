@@ -64,7 +64,7 @@ class OblevikCreateProfile(private val facade: ProfileFacade, private val mapper
         return CreateProfileRequest(
             code = strOrNull("code").orEmpty(),
             description = strOrNull("description"),
-            defaultTag = mapOrNull("defaultTag")?.let { it.toDefaultTag() },
+            defaultTag = mapOrNull("defaultTag")?.toDefaultTag(),
         )
     }
 

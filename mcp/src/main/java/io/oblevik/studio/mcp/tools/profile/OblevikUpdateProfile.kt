@@ -1,7 +1,6 @@
 package io.oblevik.studio.mcp.tools.profile
 
 import io.oblevik.studio.app.profile.ProfileFacade
-import io.oblevik.studio.app.profile.dto.UpdateProfileResult
 import io.oblevik.studio.app.profile.`in`.adapter.mvc.UpdateProfileRequest
 import io.oblevik.studio.app.profile.out.port.GetProfilesPort
 import io.oblevik.studio.mcp.protocol.McpToolDefinition

@@ -1,7 +1,6 @@
 package io.oblevik.studio.mcp.tools.region
 
 import io.oblevik.studio.app.profile.out.port.GetProfilesPort
-import io.oblevik.studio.app.region.dto.DetachFromRegionResult
 import io.oblevik.studio.app.region.`in`.adapter.mvc.DetachFromRegionRequest
 import io.oblevik.studio.app.region.usecase.RegionFacade
 import io.oblevik.studio.domain.commons.ElementType

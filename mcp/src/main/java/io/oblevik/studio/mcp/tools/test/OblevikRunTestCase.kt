@@ -3,7 +3,6 @@ package io.oblevik.studio.mcp.tools.test
 import io.oblevik.studio.app.profile.out.port.GetProfilesPort
 import io.oblevik.studio.app.test.dto.GetTestCaseQuery
 import io.oblevik.studio.app.test.dto.GetTestCaseResult
-import io.oblevik.studio.app.test.dto.RunTestCaseResult
 import io.oblevik.studio.app.test.`in`.adapter.mvc.ArgumentRequest
 import io.oblevik.studio.app.test.`in`.adapter.mvc.ElementRequest
 import io.oblevik.studio.app.test.`in`.adapter.mvc.RunTestCaseRequest

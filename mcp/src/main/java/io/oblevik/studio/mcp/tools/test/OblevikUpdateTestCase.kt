@@ -1,6 +1,5 @@
 package io.oblevik.studio.mcp.tools.test
 
-import io.oblevik.studio.app.test.dto.UpdateTestCaseResult
 import io.oblevik.studio.app.test.`in`.adapter.mvc.ArgumentRequest
 import io.oblevik.studio.app.test.`in`.adapter.mvc.ElementRequest
 import io.oblevik.studio.app.test.`in`.adapter.mvc.UpdateTestCaseRequest

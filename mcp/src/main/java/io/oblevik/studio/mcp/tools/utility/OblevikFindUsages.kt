@@ -5,6 +5,7 @@ import io.oblevik.studio.app.search.SearchFacade
 import io.oblevik.studio.app.search.`in`.adapter.mvc.FindUsagesRequest
 import io.oblevik.studio.domain.search.SearchTargetType
 import io.oblevik.studio.mcp.protocol.McpToolDefinition
+import io.oblevik.studio.mcp.tools.DOMAIN_NOT_SEARCHED_FIELD
 import io.oblevik.studio.mcp.tools.McpRequestValidator
 import io.oblevik.studio.mcp.tools.McpTool
 import io.oblevik.studio.mcp.tools.enum
@@ -75,7 +76,7 @@ class OblevikFindUsages(
         // when the search ran without one.
         if (query.profileCode == null) {
             // Without a profile neither domain nor context usages are searched
-            response.put("domainNotSearched", DOMAIN_NOT_SEARCHED_NOTE)
+            response.put(DOMAIN_NOT_SEARCHED_FIELD, DOMAIN_NOT_SEARCHED_NOTE)
         }
 
         return response

@@ -5,7 +5,6 @@ import io.oblevik.studio.app.errorhandling.MessageCode
 import io.oblevik.studio.app.exception.StudioException
 import io.oblevik.studio.domain.commons.ElementType
 import io.oblevik.studio.domain.flow.Flow
-import io.oblevik.studio.domain.flow.FlowActionType
 import io.oblevik.studio.domain.flow.FlowCondition
 import io.oblevik.studio.domain.test.ResultColumns
 import io.oblevik.studio.domain.test.TypedValues

@@ -78,7 +78,7 @@ class OblevikExportTestCases(
             // The argument type is unwrapped to its raw code for the request.
             ArgumentRequest(
                 code = it.code,
-                argumentTypeCode = it.type.unwrap(),
+                type = it.type.unwrap(),
                 value = it.value,
                 description = it.description,
             )

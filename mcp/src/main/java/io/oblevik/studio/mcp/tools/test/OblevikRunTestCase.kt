@@ -63,7 +63,7 @@ internal class OblevikRunTestCase(
         val repeat = arguments.mapOrNull("repeat")?.let(::toRepeat)
 
         val testCase = facade.getTestCase(
-            GetTestCaseQuery(code = arguments.notBlank("name"), profileCode = profileCode)
+            GetTestCaseQuery(name = arguments.notBlank("name"), profileCode = profileCode)
         )
         // The request is rebuilt from the stored case and validated before running. If validation
         // fails, the facade is never called.

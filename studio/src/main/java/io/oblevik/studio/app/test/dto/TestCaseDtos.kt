@@ -9,11 +9,7 @@ import java.io.InputStream
 import java.time.LocalDateTime
 
 /** [profileCode] is only the scope the elements resolve in: test cases belong to no profile. */
-data class GetTestCaseQuery(val name: String, val profileCode: String? = null) {
-    companion object {
-        operator fun invoke(code: String, profileCode: String? = null) = GetTestCaseQuery(name = code, profileCode = profileCode)
-    }
-}
+data class GetTestCaseQuery(val name: String, val profileCode: String? = null)
 
 class GetTestCaseListQuery
 

@@ -33,11 +33,6 @@ data class ArgumentRequest(
     val description: String? = null,
 ) {
     fun toCommand() = TestCaseCommand.Argument(code, type, value, description)
-
-    companion object {
-        operator fun invoke(code: String, argumentTypeCode: String, value: String, description: String?) =
-            ArgumentRequest(code = code, type = argumentTypeCode, value = value, description = description)
-    }
 }
 
 data class CreateTestCaseRequest(
